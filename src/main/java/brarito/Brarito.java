@@ -321,7 +321,7 @@ public class Brarito extends MIDlet implements Runnable {
 					System.gc();
 					game = new CaravanCanvas(app);
 					game.loadGame();
-					game.changeScene(9);
+					game.switchMode(9);
 					if (soundEnabled)
 						stopMusic();
 					screenState = 2;
@@ -342,7 +342,7 @@ public class Brarito extends MIDlet implements Runnable {
 					((Canvas) menu).repaint();
 			} else if (screenState == 2) {
 				if (game.scene == 9) {
-					game.releaseWorldImages();
+					game.releaseSharedImages();
 					game = null;
 					System.gc();
 					System.out.println(Runtime.getRuntime().freeMemory()+"free game");
@@ -360,7 +360,7 @@ public class Brarito extends MIDlet implements Runnable {
 					display.setCurrent(overlay);
 					screenState = -99;
 				} else
-					game.tickAndRepaint();
+					game.tick();
 			}
 			try {
 				Thread.sleep(100);

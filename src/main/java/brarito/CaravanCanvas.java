@@ -296,7 +296,7 @@ public class CaravanCanvas extends FullCanvas {
 		daysInMonth[12] = 31;
 		gold = 30000;
 		priceRate = 1000;
-		game.openPack("image");
+		game.loadResourceFile("image");
 		frameImage = game.loadImage(8);
 		spriteSheet = game.loadImage(3);
 		systemMenuImage = game.loadImage(9);
@@ -304,7 +304,7 @@ public class CaravanCanvas extends FullCanvas {
 		soundCursorImage = game.loadImage(12);
 		statusDigitsImage = game.loadImage(34);
 		disabledCommandImage = game.loadImage(41);
-		game.closePack();
+		game.releaseResources();
 		System.gc();
 		font = Font.getDefaultFont();
 	}
@@ -674,7 +674,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void loadBattle() {
-		game.openPack("image");
+		game.loadResourceFile("image");
 		battleBackgrounds = new Image[2];
 		effectImages = new Image[3];
 		targets = new int[5];
@@ -698,7 +698,7 @@ public class CaravanCanvas extends FullCanvas {
 		for (int i = 0; i < 3; i++) {
 			effectImages[i] = game.loadImage(45 + i);
 		}
-		game.closePack();
+		game.releaseResources();
 		System.gc();
 		allies = new int[5][4];
 		enemies = new int[5][5];
@@ -812,7 +812,7 @@ public class CaravanCanvas extends FullCanvas {
 	private final void updateBattle() {
 		// The track is started again once the player is back in PREFETCHED, loaded but not
 		// playing.
-		if (game.musicOn && game.player != null) {
+		if (game.soundEnabled && game.player != null) {
 			if (game.player.getState() == Player.PREFETCHED) {
 				game.playMusic("/res/battle.out", -1);
 			}
@@ -1454,17 +1454,17 @@ public class CaravanCanvas extends FullCanvas {
 	private final void drawCityTiles() {
 		int row = 0;
 		while (true) {
-			if (row >= Brarito.cityMap.length) {
+			if (row >= Brarito.tileMap.length) {
 				return;
 			}
 			int col = 0;
 			while (true) {
-				if (col >= Brarito.cityMap[col].length) {
+				if (col >= Brarito.tileMap[col].length) {
 					row++;
 					break;
 				}
 				graphics.setClip(col * 16, row * 16, 16, 16);
-				graphics.drawImage(cityTilesImage, col * 16 - (Brarito.cityMap[row][col] - 1) * 16, row * 16,
+				graphics.drawImage(cityTilesImage, col * 16 - (Brarito.tileMap[row][col] - 1) * 16, row * 16,
 						Graphics.LEFT | Graphics.TOP);
 				col++;
 			}
@@ -1605,7 +1605,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void loadCity() {
-		game.openPack("image");
+		game.loadResourceFile("image");
 		cityTilesImage = game.loadImage(4);
 		mainMenuImage = game.loadImage(22);
 		backImage = game.loadImage(24);
@@ -1623,11 +1623,11 @@ public class CaravanCanvas extends FullCanvas {
 		camelNamesImage = game.loadImage(32);
 		mapImage = game.loadImage(16);
 		statLabelsImage = game.loadImage(33);
-		game.closePack();
+		game.releaseResources();
 		System.gc();
-		game.openPack("city");
-		game.loadCityMap(cityIndex);
-		game.closePack();
+		game.loadResourceFile("city");
+		game.loadTiles(cityIndex);
+		game.releaseResources();
 		System.gc();
 		buyQuantities = new int[3];
 		sellQuantities = new int[16];
@@ -1743,7 +1743,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void updateCity() {
-		if (game.musicOn && game.player != null) {
+		if (game.soundEnabled && game.player != null) {
 			if (game.player.getState() == Player.PREFETCHED) {
 				game.playMusic("/res/peace.out", -1);
 			}
@@ -2024,14 +2024,14 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void loadMap() {
-		game.openPack("image");
+		game.loadResourceFile("image");
 		worldTilesImage = game.loadImage(17);
 		mapMenuImage = game.loadImage(35);
-		game.closePack();
+		game.releaseResources();
 		System.gc();
-		game.openPack("brarito");
+		game.loadResourceFile("brarito");
 		game.loadWorldMap(0);
-		game.closePack();
+		game.releaseResources();
 		System.gc();
 		initCityEntrances();
 		targetX = mapX;
@@ -2065,7 +2065,7 @@ public class CaravanCanvas extends FullCanvas {
 	private final void updateMap() {
 		// inputMode 100 is the default; the message scenes below switch it to 200.
 		inputMode = 100;
-		if (game.musicOn && game.player != null) {
+		if (game.soundEnabled && game.player != null) {
 			if (game.player.getState() == Player.PREFETCHED) {
 				game.playMusic("/res/peace.out", -1);
 			}
@@ -4320,8 +4320,8 @@ public class CaravanCanvas extends FullCanvas {
 		inputMode = 253;
 		switch (pendingChoice) {
 			case 253:
-				if (!game.musicOn) {
-					game.musicOn = true;
+				if (!game.soundEnabled) {
+					game.soundEnabled = true;
 					game.playMusic("/res/peace.out", -1);
 				}
 				pendingChoice = 0;
@@ -4329,8 +4329,8 @@ public class CaravanCanvas extends FullCanvas {
 				game.saveSettings();
 				break;
 			case 254:
-				if (game.musicOn) {
-					game.musicOn = false;
+				if (game.soundEnabled) {
+					game.soundEnabled = false;
 					game.stopMusic();
 				}
 				pendingChoice = 0;
@@ -4626,14 +4626,14 @@ public class CaravanCanvas extends FullCanvas {
 				break;
 			case 253:
 				scene = 253;
-				selection = game.musicOn ? 0 : 1;
+				selection = game.soundEnabled ? 0 : 1;
 				pendingChoice = 0;
 				break;
 			case 254: {
-				if (game.musicOn) {
+				if (game.soundEnabled) {
 					game.stopMusic();
 				}
-				game.returnScene = mode == 10 ? 20 : 100;
+				game.resumeState = mode == 10 ? 20 : 100;
 				scene = 10;
 				pendingChoice = 0;
 				break;

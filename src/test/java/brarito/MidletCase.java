@@ -1,0 +1,257 @@
+package brarito;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host for each test (a fresh in-memory record
+ * store each time), and drives it through its keys as the host would.
+ */
+public abstract class MidletCase {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	protected Brarito app;
+
+	@Before
+	public void startMidlet() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		final Object before = org.microemu.MIDletBridge.getCurrentMIDlet();
+		new Thread(new Runnable() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "brarito.Brarito"});
+			}
+		}).start();
+		waitFor("the MIDlet", new Callable<Boolean>() {
+			public Boolean call() {
+				Object m = org.microemu.MIDletBridge.getCurrentMIDlet();
+				return m instanceof Brarito && m != before;
+			}
+		});
+		app = (Brarito) org.microemu.MIDletBridge.getCurrentMIDlet();
+	}
+
+	@After
+	public void stopMidlet() {
+		if (app != null && !app.quit)
+			app.quitGame();
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 40000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	Displayable current() {
+		return Display.getDisplay(app).getCurrent();
+	}
+
+	void titleMenu() throws Exception {
+		waitFor("the title menu", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return app.menu != null && app.menu.screen == 2 && current() == app.menu
+						&& (Boolean) get(app.menu, "ready");
+			}
+		});
+	}
+
+	/** Presses a key on the title menu and gives the loop a tick to act on it. */
+	void menuKey(int key) throws Exception {
+		app.menu.keyPressed(key);
+		Thread.sleep(150);
+	}
+
+	/** Presses and releases a key on the game canvas once it takes keys, then lets two ticks pass. */
+	void key(int key) throws Exception {
+		waitFor("the game to take keys", new Callable<Boolean>() {
+			public Boolean call() {
+				return !app.game.loading;
+			}
+		});
+		app.game.keyPressed(key);
+		app.game.keyReleased(key);
+		ticks(2);
+	}
+
+	void keys(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++)
+			key(key);
+	}
+
+	void ticks(int n) throws Exception {
+		final int until = CaravanCanvas.frame + n;
+		waitFor(n + " ticks", new Callable<Boolean>() {
+			public Boolean call() {
+				return CaravanCanvas.frame >= until || app.game == null || app.game.loading;
+			}
+		});
+	}
+
+	void scene(final int scene) throws Exception {
+		waitFor("scene " + scene, new Callable<Boolean>() {
+			public Boolean call() {
+				return app.game != null && app.game.scene == scene && !app.game.loading;
+			}
+		});
+	}
+
+	/** New game from the title menu: the intro, skipped with fire, then city 0's menu. */
+	void newGame() throws Exception {
+		titleMenu();
+		menuKey(FIRE);
+		waitFor("the intro", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return app.game != null && current() == app.game && num("mode") == 9;
+			}
+		});
+		key(FIRE);
+		scene(20);
+	}
+
+	/** Confirms message pages until the game leaves the message scene. */
+	void confirm() throws Exception {
+		final int scene = app.game.scene;
+		while (app.game != null && app.game.scene == scene)
+			key(FIRE);
+	}
+
+	/** The text of the message box that the game shows now. */
+	String shown() throws Exception {
+		return (String) get(app.game, "message");
+	}
+
+	/** Every string that the game canvas draws on one paint. */
+	List<String> painted() throws Exception {
+		final List<String> strings = new ArrayList<String>();
+		final Graphics recorder = new Graphics() {
+			public void drawString(String s, int x, int y, int anchor) {
+				strings.add(s);
+			}
+
+			public void drawImage(Image img, int x, int y, int anchor) {}
+
+			public void drawRect(int x, int y, int w, int h) {}
+
+			public void fillRect(int x, int y, int w, int h) {}
+
+			public void drawArc(int x, int y, int w, int h, int start, int arc) {}
+
+			public void setClip(int x, int y, int w, int h) {}
+
+			public void setColor(int rgb) {}
+
+			public void setColor(int r, int g, int b) {}
+
+			public void setFont(javax.microedition.lcdui.Font font) {}
+		};
+		final Exception[] failure = new Exception[1];
+		final boolean[] done = new boolean[1];
+		// Runs in the host's event thread, so no paint of the host's overlaps this one.
+		Display.getDisplay(app).callSerially(new Runnable() {
+			public void run() {
+				try {
+					app.game.paint(recorder);
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+				done[0] = true;
+			}
+		});
+		waitFor("a paint", new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+		return strings;
+	}
+
+	void assertPainted(String text) throws Exception {
+		List<String> strings = painted();
+		assertTrue(text + " in " + strings, strings.contains(text));
+	}
+
+	/** Presses the Back command of the form that the display shows. */
+	void back() throws Exception {
+		Displayable form = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		Command back = (Command) ((java.util.Vector<?>) commands.invoke(form)).elementAt(0);
+		((HelpScreen) form).commandAction(back, form);
+	}
+
+	/** Record id of the "brarito" store as ints (record 2 holds the saved game). */
+	static int[] record(int id) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("brarito", false);
+		byte[] data = rs.getRecord(id);
+		rs.closeRecordStore();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+		int[] values = new int[data.length / 4];
+		for (int i = 0; i < values.length; i++)
+			values[i] = in.readInt();
+		return values;
+	}
+
+	/**
+	 * A frame value f for which the game's random(max, offset + f) satisfies the test, so that a
+	 * roll can be set up before the tick that makes it (update adds one to frame first).
+	 */
+	static int frameFor(long offset, int max, boolean below, int bound) {
+		for (int f = 1; ; f++) {
+			int roll = Math.abs(new Random(offset + f).nextInt() % (max + 1));
+			if (below == (roll < bound))
+				return f - 1;
+		}
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		Field f = field(target, name);
+		return f.get(target);
+	}
+
+	int num(String name) throws Exception {
+		return (Integer) get(app.game, name);
+	}
+
+	int[] ints(String name) throws Exception {
+		return (int[]) get(app.game, name);
+	}
+
+	int[][] table(String name) throws Exception {
+		return (int[][]) get(app.game, name);
+	}
+
+	void set(String name, Object value) throws Exception {
+		field(app.game, name).set(app.game, value);
+	}
+
+	private static Field field(Object target, String name) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+}
