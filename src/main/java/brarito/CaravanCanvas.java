@@ -2929,6 +2929,7 @@ public class CaravanCanvas extends FullCanvas {
 			// saved.
 			if (scene == 199) {
 				scene = pendingChoice;
+				pendingChoice = 0;
 				inputMode = 0;
 				incomePending = false;
 			} else {

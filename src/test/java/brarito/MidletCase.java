@@ -105,7 +105,7 @@ public abstract class MidletCase {
 		final int until = CaravanCanvas.frame + n;
 		waitFor(n + " ticks", new Callable<Boolean>() {
 			public Boolean call() {
-				return CaravanCanvas.frame >= until || app.game == null || app.game.loading;
+				return CaravanCanvas.frame >= until || app.game == null || current() != app.game;
 			}
 		});
 	}
@@ -116,6 +116,8 @@ public abstract class MidletCase {
 				return app.game != null && app.game.scene == scene && !app.game.loading;
 			}
 		});
+		// one update in the new scene, which sets the input mode that its keys need
+		ticks(1);
 	}
 
 	/** New game from the title menu: the intro, skipped with fire, then city 0's menu. */
@@ -131,6 +133,19 @@ public abstract class MidletCase {
 		scene(20);
 	}
 
+	/** From city 0's menu through the gate: depart, and the caravan stands on the world map. */
+	void depart() throws Exception {
+		key(FIRE);
+		scene(21);
+		key(DOWN);
+		key(FIRE);
+		scene(27);
+		key(FIRE);
+		scene(47);
+		confirm();
+		scene(100);
+	}
+
 	/** Confirms message pages until the game leaves the message scene. */
 	void confirm() throws Exception {
 		final int scene = app.game.scene;
@@ -143,10 +158,12 @@ public abstract class MidletCase {
 		return (String) get(app.game, "message");
 	}
 
-	/** Every string that the game canvas draws on one paint. */
+	/** Every string that the game canvas draws on one paint, and its filled squares. */
 	List<String> painted() throws Exception {
 		final List<String> strings = new ArrayList<String>();
 		final Graphics recorder = new Graphics() {
+			int color;
+
 			public void drawString(String s, int x, int y, int anchor) {
 				strings.add(s);
 			}
@@ -155,15 +172,21 @@ public abstract class MidletCase {
 
 			public void drawRect(int x, int y, int w, int h) {}
 
-			public void fillRect(int x, int y, int w, int h) {}
+			public void fillRect(int x, int y, int w, int h) {
+				strings.add(Integer.toHexString(color) + " square at " + x + "," + y);
+			}
 
 			public void drawArc(int x, int y, int w, int h, int start, int arc) {}
 
 			public void setClip(int x, int y, int w, int h) {}
 
-			public void setColor(int rgb) {}
+			public void setColor(int rgb) {
+				color = rgb;
+			}
 
-			public void setColor(int r, int g, int b) {}
+			public void setColor(int r, int g, int b) {
+				color = r << 16 | g << 8 | b;
+			}
 
 			public void setFont(javax.microedition.lcdui.Font font) {}
 		};
@@ -204,13 +227,17 @@ public abstract class MidletCase {
 		((HelpScreen) form).commandAction(back, form);
 	}
 
-	/** Record id of the "brarito" store as ints (record 2 holds the saved game). */
-	static int[] record(int id) throws Exception {
+	static byte[] record(int id) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore("brarito", false);
 		byte[] data = rs.getRecord(id);
 		rs.closeRecordStore();
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-		int[] values = new int[data.length / 4];
+		return data;
+	}
+
+	/** Record 2 of the "brarito" store, the saved game, as its 113 ints. */
+	static int[] savedGame() throws Exception {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record(2)));
+		int[] values = new int[113];
 		for (int i = 0; i < values.length; i++)
 			values[i] = in.readInt();
 		return values;
