@@ -3616,6 +3616,7 @@ public class CaravanCanvas extends FullCanvas {
 				cost += camelStats[enemies[i][3]][0];
 			}
 			cost = cost * 20 / 100;
+			gold += cost;
 			showMessage("\u6211\u4eec\u592a\u5a01\u731b\u4e86\uff0c\u5c06\u4ed6\u4eec\u5168\u90e8\u5e72\u6389\uff0c\u83b7\u5f97\u91d1\u94b1\uff1a"
 					+ cost + ".\u770b\u770b\u6709\u6ca1\u6709\u6389\u4e1c\u897f\uff01");
 			scene = 198;
@@ -3881,7 +3882,7 @@ public class CaravanCanvas extends FullCanvas {
 						caravan[i][2] = caravan[i][2] * 90 / 100;
 						if (caravan[i][2] <= 0 && caravan[i][0] != 0) {
 							caravan[i][0] = 0;
-							selection = 0;
+							selection = i;
 							removeCamel();
 						}
 					}
@@ -3891,7 +3892,7 @@ public class CaravanCanvas extends FullCanvas {
 						caravan[i][2] = caravan[i][2] * 80 / 100;
 						if (caravan[i][2] <= 0 && caravan[i][0] != 0) {
 							caravan[i][0] = 0;
-							selection = 0;
+							selection = i;
 							removeCamel();
 						}
 					}

@@ -29,6 +29,13 @@ public class CityTest extends MidletCase {
 		scene(35);
 	}
 
+	void camelShop() throws Exception {
+		market(0);
+		key(DOWN);
+		key(FIRE);
+		scene(36);
+	}
+
 	/** Chooses with fire, then confirms the message, back to the city menu. */
 	String deal() throws Exception {
 		key(FIRE);
@@ -37,6 +44,15 @@ public class CityTest extends MidletCase {
 		confirm();
 		scene(20);
 		return text;
+	}
+
+	/** Gate, supply: the days set with RIGHT (one more) or LEFT (one less, from 0 round to 100). */
+	String supply(int key, int presses) throws Exception {
+		cityItem(0);
+		key(FIRE);
+		scene(26);
+		keys(key, presses);
+		return deal();
 	}
 
 	void invest(int amount) throws Exception {
@@ -77,28 +93,16 @@ public class CityTest extends MidletCase {
 	@Test
 	public void supplyCostsTheCamelsSupplyCostsPerDayUpToAHundredDays() throws Exception {
 		newGame();
-		cityItem(0);
-		key(FIRE);
-		scene(26);
-		keys(RIGHT, 10);
-		assertTrue(deal().startsWith("\u5171\u82b1\u8d39\u91d1\u989d:500"));
+		assertTrue(supply(RIGHT, 10).startsWith("\u5171\u82b1\u8d39\u91d1\u989d:500"));
 		assertEquals(29500, num("gold"));
 		assertEquals(10, num("foodDays"));
 
 		// 10 + 100 days is past the limit
-		cityItem(0);
-		key(FIRE);
-		scene(26);
-		key(LEFT);
-		assertTrue(deal().startsWith("\u6b64\u6b21\u8865\u7ed9\u5c06\u8d85\u8fc7"));
+		assertTrue(supply(LEFT, 1).startsWith("\u6b64\u6b21\u8865\u7ed9\u5c06\u8d85\u8fc7"));
 		assertEquals(10, num("foodDays"));
 
 		set("gold", 499);
-		cityItem(0);
-		key(FIRE);
-		scene(26);
-		keys(RIGHT, 10);
-		assertTrue(deal().startsWith("\u5c31\u8fd9\u4e48\u70b9\u94b1"));
+		assertTrue(supply(RIGHT, 10).startsWith("\u5c31\u8fd9\u4e48\u70b9\u94b1"));
 		assertEquals(10, num("foodDays"));
 		assertEquals(499, num("gold"));
 	}
@@ -254,27 +258,18 @@ public class CityTest extends MidletCase {
 		newGame();
 		int[] costs = {3300, 3465, 3630, 3795};
 		for (int i = 0; i < 4; i++) {
-			market(0);
-			key(DOWN);
-			key(FIRE);
-			scene(36);
+			camelShop();
 			assertTrue(deal().startsWith("\u5171\u82b1\u8d39\u91d1\u989d:" + costs[i] + "."));
 			assertArrayEquals(new int[] {1, 0, 50}, table("caravan")[i + 1]);
 		}
 		assertEquals(30000 - 3300 - 3465 - 3630 - 3795, num("gold"));
-		market(0);
-		key(DOWN);
-		key(FIRE);
-		scene(36);
+		camelShop();
 		key(DOWN);
 		assertTrue(deal().startsWith("\u4f60\u7684\u961f\u4f0d\u5df2\u8fbe\u5230\u6700\u5927\u89c4\u6a21"));
 
 		table("caravan")[4][0] = 0;
 		set("gold", 3000);
-		market(0);
-		key(DOWN);
-		key(FIRE);
-		scene(36);
+		camelShop();
 		assertTrue(deal().startsWith("\u6ca1\u94b1\u5c31\u522b\u6765\u6df7"));
 		assertEquals(0, table("caravan")[4][0]);
 	}

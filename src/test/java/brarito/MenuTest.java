@@ -25,7 +25,7 @@ public class MenuTest extends MidletCase {
 		titleMenu();
 		menuKey(FIRE);
 		waitFor("the intro", () -> app.game != null && current() == app.game && num("mode") == 9);
-		assertTrue(painted().get(0).startsWith(" "));
+		waitFor("the intro text", () -> painted().stream().anyMatch(line -> line.startsWith(" \u516c\u5143")));
 		// the clock stands still until the city
 		assertArrayEquals(new int[] {30000, 1, 1, 8, 0}, new int[] {num("gold"), num("month"), num("day"), num("hour"), num("minute")});
 		key(FIRE);
@@ -89,28 +89,26 @@ public class MenuTest extends MidletCase {
 		assertFalse(next.soundEnabled);
 	}
 
-	@Test
-	public void aboutFormBacksToTitleMenu() throws Exception {
+	/** Opens the form of a title menu item; its Back returns to the title menu. */
+	void formBacksToTitleMenu(int item, String title) throws Exception {
 		titleMenu();
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < item; i++)
 			menuKey(DOWN);
 		menuKey(FIRE);
-		waitFor("the about form", () -> current() instanceof HelpScreen);
-		assertEquals("\u5173\u4e8e", current().getTitle());
+		waitFor("the form", () -> current() instanceof HelpScreen);
+		assertEquals(title, current().getTitle());
 		back();
 		titleMenu();
 	}
 
 	@Test
+	public void aboutFormBacksToTitleMenu() throws Exception {
+		formBacksToTitleMenu(3, "\u5173\u4e8e");
+	}
+
+	@Test
 	public void helpFormBacksToTitleMenu() throws Exception {
-		titleMenu();
-		for (int i = 0; i < 4; i++)
-			menuKey(DOWN);
-		menuKey(FIRE);
-		waitFor("the help form", () -> current() instanceof HelpScreen);
-		assertEquals("\u6e38\u620f\u8bf4\u660e", current().getTitle());
-		back();
-		titleMenu();
+		formBacksToTitleMenu(4, "\u6e38\u620f\u8bf4\u660e");
 	}
 
 	@Test

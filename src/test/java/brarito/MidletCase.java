@@ -1,5 +1,6 @@
 package brarito;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -146,6 +147,41 @@ public abstract class MidletCase {
 		scene(100);
 	}
 
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Sets a precondition between two ticks of the game. */
+	void between(Step step) throws Exception {
+		app.game.paused = true;
+		Thread.sleep(120);
+		step.run();
+		app.game.paused = false;
+	}
+
+	/** Holds a key down on the game canvas until the condition holds, then lets it go. */
+	void hold(int key, Callable<Boolean> until) throws Exception {
+		app.game.keyPressed(key);
+		waitFor("the walk", until);
+		app.game.keyReleased(key);
+	}
+
+	/** A new game on the map, then robbers at the hour drawn for them, on the roll that starts a fight. */
+	void robbery() throws Exception {
+		newGame();
+		depart();
+		between(() -> {
+			set("hour", 5);
+			set("minute", 50);
+			set("robberyHour", 6);
+			CaravanCanvas.frame = frameFor(10000000, 100, roll -> roll < 10);
+		});
+		scene(103);
+		assertEquals("\u6709\u5f3a\u76d7\u5411\u6211\u4eec\u653b\u51fb\u4e86", shown());
+		confirm();
+		scene(104);
+	}
+
 	/** Confirms message pages until the game leaves the message scene. */
 	void confirm() throws Exception {
 		final int scene = app.game.scene;
@@ -244,15 +280,14 @@ public abstract class MidletCase {
 	}
 
 	/**
-	 * A frame value f for which the game's random(max, offset + f) satisfies the test, so that a
-	 * roll can be set up before the tick that makes it (update adds one to frame first).
+	 * A frame value for which the game's roll random(max, offset + frame) passes the test on the
+	 * next tick (update adds one to frame before it rolls), so a roll can be set up beforehand.
 	 */
-	static int frameFor(long offset, int max, boolean below, int bound) {
-		for (int f = 1; ; f++) {
-			int roll = Math.abs(new Random(offset + f).nextInt() % (max + 1));
-			if (below == (roll < bound))
-				return f - 1;
-		}
+	static int frameFor(long offset, int max, java.util.function.IntPredicate roll) {
+		int f = 1;
+		while (!roll.test(Math.abs(new Random(offset + f).nextInt() % (max + 1))))
+			f++;
+		return f - 1;
 	}
 
 	static Object get(Object target, String name) throws Exception {
