@@ -352,8 +352,9 @@ public class CityTest extends MidletCase {
 		key(FIRE);
 		scene(40);
 		assertEquals(0, num("selection"));
+		// the status screen counts the camels as it draws them
+		waitFor("the status screen", () -> num("listLimit") == 1);
 		key(DOWN);
-		assertEquals(1, num("listLimit"));
 		assertEquals(1, num("selection"));
 		key(DOWN);
 		assertEquals(0, num("selection"));

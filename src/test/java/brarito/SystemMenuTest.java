@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class SystemMenuTest extends MidletCase {
 		menuKey(DOWN);
 		menuKey(FIRE);
 		scene(20);
-		assertSame(app.game, current());
+		waitFor("the game canvas", () -> current() == app.game);
 		assertEquals(4321, num("gold"));
 		assertEquals(9, num("foodDays"));
 		assertEquals(saved[4], num("day"));
