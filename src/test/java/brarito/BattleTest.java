@@ -8,9 +8,13 @@ import org.junit.Test;
 public class BattleTest extends MidletCase {
 
 	/** Command menu item: 0 move, 1 attack, 2 skill, 3 resupply, 4 flee, 5 end turn. */
-	void command(int item) throws Exception {
+	void highlight(int item) throws Exception {
 		scene(104);
 		keys(DOWN, (item - num("selection") + 6) % 6);
+	}
+
+	void command(int item) throws Exception {
+		highlight(item);
 		key(FIRE);
 	}
 
@@ -108,8 +112,7 @@ public class BattleTest extends MidletCase {
 	@Test
 	public void fleeEscapesOnAHighRollAndPassesTheTurnOnALowOne() throws Exception {
 		robbery();
-		scene(104);
-		keys(DOWN, (4 - num("selection") + 6) % 6);
+		highlight(4);
 		between(() -> {
 			app.game.keyPressed(FIRE);
 			CaravanCanvas.frame = frameFor(9999999, 100, roll -> roll <= 50);
@@ -119,8 +122,7 @@ public class BattleTest extends MidletCase {
 		confirm();
 		waitFor("the robbers' turn", () -> app.game.scene == 119);
 
-		scene(104);
-		keys(DOWN, (4 - num("selection") + 6) % 6);
+		highlight(4);
 		between(() -> {
 			app.game.keyPressed(FIRE);
 			CaravanCanvas.frame = frameFor(9999999, 100, roll -> roll > 50);

@@ -36,6 +36,13 @@ public class CityTest extends MidletCase {
 		scene(36);
 	}
 
+	void camelsToSell() throws Exception {
+		market(1);
+		key(DOWN);
+		key(FIRE);
+		scene(38);
+	}
+
 	/** Chooses with fire, then confirms the message, back to the city menu. */
 	String deal() throws Exception {
 		key(FIRE);
@@ -122,10 +129,7 @@ public class CityTest extends MidletCase {
 		key(FIRE);
 		scene(20);
 
-		market(1);
-		key(DOWN);
-		key(FIRE);
-		scene(38);
+		camelsToSell();
 		deal();
 		assertEquals(0, table("caravan")[0][0]);
 		cityItem(0);
@@ -297,18 +301,12 @@ public class CityTest extends MidletCase {
 	public void sellCamelUnlessTheRestCannotCarryTheCargo() throws Exception {
 		newGame();
 		ints("cargo")[0] = 1;
-		market(1);
-		key(DOWN);
-		key(FIRE);
-		scene(38);
+		camelsToSell();
 		assertTrue(deal().startsWith("\u5356\u6389\u6b64\u9a86\u9a7c\u4f1a\u5c31\u8d85\u8f7d\u4e86"));
 		assertEquals(1, table("caravan")[0][0]);
 
 		ints("cargo")[0] = 0;
-		market(1);
-		key(DOWN);
-		key(FIRE);
-		scene(38);
+		camelsToSell();
 		assertTrue(deal().startsWith("\u5171\u83b7\u5f97\u91d1\u989d:1350."));
 		assertEquals(31350, num("gold"));
 		assertEquals(0, table("caravan")[0][0]);
