@@ -225,34 +225,37 @@ public class Brarito extends MIDlet implements Runnable {
 		if (soundEnabled) {
 			Thread thread = new Thread() {
 				public void run() {
-					try {
-						if (player != null) {
-							// A track that is already playing is kept, and the new path is
-							// ignored.
-							if (player.getState() == Player.STARTED)
-								return;
+					// One loader at a time, so a second request sees the first one's player.
+					synchronized (app) {
+						try {
+							if (player != null) {
+								// A track that is already playing is kept, and the new path is
+								// ignored.
+								if (player.getState() == Player.STARTED)
+									return;
+								if (player.getState() == Player.PREFETCHED)
+									player.deallocate();
+								player.removePlayerListener(getPlayerListener(app));
+								player.close();
+								player = null;
+							}
+							InputStream is = getClass().getResourceAsStream(
+									musicPath);
+							// The .out music files carry 8 bytes ahead of the MIDI data.
+							is.skip(8);
+							player = Manager.createPlayer(is, "audio/midi");
+							if (player.getState() == Player.UNREALIZED)
+								player.realize();
+							if (player.getState() == Player.REALIZED)
+								player.prefetch();
+							// A loop count of -1 plays indefinitely.
+							player.setLoopCount(loopCount);
 							if (player.getState() == Player.PREFETCHED)
-								player.deallocate();
-							player.removePlayerListener(getPlayerListener(app));
-							player.close();
-							player = null;
+								player.start();
+							is.close();
+							is = null;
+						} catch (Exception e) {
 						}
-						InputStream is = getClass().getResourceAsStream(
-								musicPath);
-						// The .out music files carry 8 bytes ahead of the MIDI data.
-						is.skip(8);
-						player = Manager.createPlayer(is, "audio/midi");
-						if (player.getState() == Player.UNREALIZED)
-							player.realize();
-						if (player.getState() == Player.REALIZED)
-							player.prefetch();
-						// A loop count of -1 plays indefinitely.
-						player.setLoopCount(loopCount);
-						if (player.getState() == Player.PREFETCHED)
-							player.start();
-						is.close();
-						is = null;
-					} catch (Exception e) {
 					}
 				}
 			};
@@ -286,7 +289,7 @@ public class Brarito extends MIDlet implements Runnable {
 					.getResourceAsStream("/res/" + path + ".out"));
 			// This must come first, because it allocates resourceData for the read below.
 			readResources(dis);
-			dis.read(resourceData);
+			dis.readFully(resourceData);
 			dis.close();
 			dis = null;
 		} catch (Exception e) {

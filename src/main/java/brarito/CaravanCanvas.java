@@ -2329,7 +2329,7 @@ public class CaravanCanvas extends FullCanvas {
 		} else if (enemies[activeUnit][0] < targetX) {
 			enemies[activeUnit][0] += 4;
 			enemies[activeUnit][2] = 16 + frame % 4;
-		} else if (enemies[activeUnit][2] < 4) {
+		} else if (enemies[activeUnit][2] < 20) {
 			enemies[activeUnit][2] = 16 + frame % 4;
 		} else {
 			enemies[activeUnit][2] = 20 + frame % 4;
@@ -3244,10 +3244,11 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	public void loadGame() {
+		RecordStore store = null;
 		try {
 			// Reads record 2 in the order saveGame writes it. Any failure leaves the fields read
 			// so far changed.
-			RecordStore store = RecordStore.openRecordStore("brarito", false);
+			store = RecordStore.openRecordStore("brarito", false);
 			ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(2));
 			DataInputStream in = new DataInputStream(bytes);
 			mode = in.readInt();
@@ -3283,6 +3284,7 @@ public class CaravanCanvas extends FullCanvas {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStore(store);
 		}
 	}
 
@@ -3311,10 +3313,10 @@ public class CaravanCanvas extends FullCanvas {
 			}
 		} else if (type == 2) {
 			if (animCounter < 9) {
-				graphics.setClip(allies[activeUnit][0] + 3 + viewOffsetX,
-						allies[activeUnit][1] - 32 - 30 + viewOffsetY + animCounter / 2 * 8, 11, 30);
-				graphics.drawImage(effectImages[0], allies[activeUnit][0] + 3 + viewOffsetX - animCounter % 3 * 11,
-						allies[activeUnit][1] - 32 - 30 + viewOffsetY + animCounter / 2 * 8, 0);
+				graphics.setClip(x + 3 + viewOffsetX,
+						y - 32 - 30 + viewOffsetY + animCounter / 2 * 8, 11, 30);
+				graphics.drawImage(effectImages[0], x + 3 + viewOffsetX - animCounter % 3 * 11,
+						y - 32 - 30 + viewOffsetY + animCounter / 2 * 8, 0);
 			} else if (24 < animCounter && animCounter < 32) {
 				if (side == 0) {
 					drawDamageOnEnemies(40);
@@ -4130,6 +4132,8 @@ public class CaravanCanvas extends FullCanvas {
 			if (keyCode == -7) {
 				scene = backScene;
 				selection = 0;
+				// -1 makes the next sellGoods call rebuild the list.
+				sellableCount = -1;
 			}
 		} else {
 			pendingChoice = choice;
@@ -4171,11 +4175,12 @@ public class CaravanCanvas extends FullCanvas {
 	 * Writes 113 ints: 14 fields, 16 cargo, 17 cities of 3 stock and one investment, and 5 camels
 	 * of 3. loadGame reads the same order, so both must change together. year is not stored.
 	 */
-	private void saveGame() {
+	private boolean saveGame() {
+		RecordStore store = null;
 		try {
 			// With false the store must already exist; otherwise openRecordStore throws, and the
-			// outer catch drops the save without notice.
-			RecordStore store = RecordStore.openRecordStore("brarito", false);
+			// outer catch reports the save as failed.
+			store = RecordStore.openRecordStore("brarito", false);
 			byte[] data = null;
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -4227,6 +4232,18 @@ public class CaravanCanvas extends FullCanvas {
 				store.addRecord(data, 0, data.length);
 			}
 			store.closeRecordStore();
+			return true;
+		} catch (Exception e) {
+			closeStore(store);
+			return false;
+		}
+	}
+
+	private void closeStore(RecordStore store) {
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
 		} catch (Exception e) {}
 	}
 
@@ -4621,8 +4638,11 @@ public class CaravanCanvas extends FullCanvas {
 				break;
 			case 252:
 				inputMode = 256;
-				saveGame();
-				showMessage("\u6e38\u620f\u6210\u529f\u4fdd\u5b58\uff01");
+				if (saveGame()) {
+					showMessage("\u6e38\u620f\u6210\u529f\u4fdd\u5b58\uff01");
+				} else {
+					showMessage("\u6e38\u620f\u4fdd\u5b58\u5931\u8d25\uff01");
+				}
 				pendingChoice = 0;
 				scene = 252;
 				break;

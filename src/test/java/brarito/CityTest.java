@@ -2,6 +2,7 @@ package brarito;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -287,10 +288,16 @@ public class CityTest extends MidletCase {
 		assertPainted("\u6ca1\u6709\u4e1c\u897f\u53ef\u5356\uff01");
 		key(FIRE);
 		scene(33);
+		// left with the right soft key, the list is built anew for the cargo carried next time
+		key(FIRE);
+		scene(37);
+		key(RIGHT_SOFT);
+		scene(33);
 
 		ints("cargo")[3] = 10;
 		key(FIRE);
 		scene(37);
+		assertFalse(painted().contains("\u6ca1\u6709\u4e1c\u897f\u53ef\u5356\uff01"));
 		keys(RIGHT, 4);
 		assertTrue(deal().startsWith("\u5171\u83b7\u5f97\u91d1\u989d:417."));
 		assertEquals(30417, num("gold"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class SystemMenuTest extends MidletCase {
@@ -53,6 +55,14 @@ public class SystemMenuTest extends MidletCase {
 		assertEquals(4321, num("gold"));
 		assertEquals(9, num("foodDays"));
 		assertEquals(saved[4], num("day"));
+
+		// with the store gone the save fails, and says so
+		RecordStore.deleteRecordStore("brarito");
+		key(LEFT_SOFT);
+		key(DOWN);
+		key(FIRE);
+		scene(252);
+		assertEquals("\u6e38\u620f\u4fdd\u5b58\u5931\u8d25\uff01", shown());
 	}
 
 	@Test
