@@ -117,8 +117,9 @@ public abstract class MidletCase {
 				return app.game != null && app.game.scene == scene && !app.game.loading;
 			}
 		});
-		// one update in the new scene, which sets the input mode that its keys need
-		ticks(1);
+		// one whole update in the new scene, which sets the input mode that its keys need: frame
+		// counts up at the start of an update, so only the next count shows that one has ended
+		ticks(2);
 	}
 
 	/** New game from the title menu: the intro, skipped with fire, then city 0's menu. */

@@ -50,8 +50,9 @@ public class SystemMenuTest extends MidletCase {
 		assertTrue(app.hasSave);
 		menuKey(DOWN);
 		menuKey(FIRE);
-		scene(20);
+		// the loaded scene is set before the canvas is shown, and keys need a tick of it there
 		waitFor("the game canvas", () -> current() == app.game);
+		scene(20);
 		assertEquals(4321, num("gold"));
 		assertEquals(9, num("foodDays"));
 		assertEquals(saved[4], num("day"));
