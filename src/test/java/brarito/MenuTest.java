@@ -63,7 +63,6 @@ public class MenuTest extends MidletCase {
 
 		menuKey(FIRE);
 		scene(100);
-		waitFor("the game canvas", () -> current() == app.game);
 		assertEquals(11, num("mode"));
 		assertEquals(12345, num("gold"));
 		assertEquals(7, num("foodDays"));

@@ -114,10 +114,12 @@ public abstract class MidletCase {
 	void scene(final int scene) throws Exception {
 		waitFor("scene " + scene, new Callable<Boolean>() {
 			public Boolean call() {
-				return app.game != null && app.game.scene == scene && !app.game.loading;
+				return app.game != null && app.game.scene == scene && !app.game.loading
+						&& current() == app.game;
 			}
 		});
-		// one whole update in the new scene, which sets the input mode that its keys need: frame
+		// A loaded game has its scene before its canvas is shown, and ticks count only once it is.
+		// One whole update in the new scene, which sets the input mode that its keys need: frame
 		// counts up at the start of an update, so only the next count shows that one has ended
 		ticks(2);
 	}

@@ -50,8 +50,6 @@ public class SystemMenuTest extends MidletCase {
 		assertTrue(app.hasSave);
 		menuKey(DOWN);
 		menuKey(FIRE);
-		// the loaded scene is set before the canvas is shown, and keys need a tick of it there
-		waitFor("the game canvas", () -> current() == app.game);
 		scene(20);
 		assertEquals(4321, num("gold"));
 		assertEquals(9, num("foodDays"));
@@ -90,7 +88,6 @@ public class SystemMenuTest extends MidletCase {
 		key(FIRE);
 		waitFor("the help form", () -> current() instanceof HelpScreen);
 		back();
-		waitFor("the game canvas", () -> current() == app.game);
 		scene(100);
 		assertEquals(11, num("mode"));
 	}
