@@ -259,6 +259,9 @@ public abstract class MidletCase {
 
 	/** Presses the Back command of the form that the display shows. */
 	void back() throws Exception {
+		// The loop sets its form state (99, or -99 over the game) just after it shows the form, and
+		// a Back before that would be overwritten by it.
+		waitFor("the form's state", () -> Math.abs(app.screenState) == 99);
 		Displayable form = current();
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
