@@ -53,7 +53,7 @@ public class CaravanCanvas extends FullCanvas {
 	private final int sceneQuit = 255;
 	private final int sceneDefeat = 197;
 	private final int sceneEnterCity = 102;
-	private final int sceneLeaveToMenu = 254;
+	private final int sceneHelp = 254;
 	private final int sceneInvestMenu = 22;
 	private final int sceneInvested = 31;
 	private final int sceneInvestStatus = 30;
@@ -262,7 +262,7 @@ public class CaravanCanvas extends FullCanvas {
 		scene = 0;
 		pendingChoice = 0;
 		this.game = game;
-		mode = 9;
+		mode = modeIntro;
 		// Index 0 is unused; months run from 1 to 12.
 		daysInMonth = new int[13];
 		investments = new int[17];
@@ -319,14 +319,14 @@ public class CaravanCanvas extends FullCanvas {
 		// The list ends at the first -1. Health may fall below 0, and compactEnemies treats 0 or
 		// less as dead.
 		for (int i = 0; i < 5 && targets[i] >= 0; i++) {
-			enemies[targets[i]][4] -= camelStats[caravan[activeUnit][1]][9];
+			enemies[targets[i]][4] -= camelStats[caravan[activeUnit][1]][statSkillDamage];
 		}
 		nextAlly();
 	}
 
 	private final void applyEnemySkillDamage() {
 		for (int i = 0; i < 5 && targets[i] >= 0; i++) {
-			caravan[targets[i]][2] -= camelStats[enemies[activeUnit][3]][9];
+			caravan[targets[i]][2] -= camelStats[enemies[activeUnit][3]][statSkillDamage];
 		}
 		nextEnemy();
 	}
@@ -378,8 +378,8 @@ public class CaravanCanvas extends FullCanvas {
 			} else if (duelStep == 18) {
 				viewOffsetX = 0;
 				viewOffsetY = 0;
-				drawNumber(enemies[targetIndex][4] > camelStats[caravan[activeUnit][1]][5]
-						? camelStats[caravan[activeUnit][1]][5] : enemies[targetIndex][4], 160, 113 - animCounter, 6, 5, 1, 2);
+				drawNumber(enemies[targetIndex][4] > camelStats[caravan[activeUnit][1]][statAttack]
+						? camelStats[caravan[activeUnit][1]][statAttack] : enemies[targetIndex][4], 160, 113 - animCounter, 6, 5, 1, 2);
 			}
 		} else {
 			graphics.setClip(0, 0, 176, 208);
@@ -391,8 +391,8 @@ public class CaravanCanvas extends FullCanvas {
 
 	private final void drawDamageOnEnemies(int rise) {
 		for (int i = 0; i < 5 && targets[i] >= 0; i++) {
-			drawNumber(enemies[targets[i]][4] > camelStats[caravan[activeUnit][1]][9]
-					? camelStats[caravan[activeUnit][1]][9] : enemies[targets[i]][4], enemies[targets[i]][0] + 16,
+			drawNumber(enemies[targets[i]][4] > camelStats[caravan[activeUnit][1]][statSkillDamage]
+					? camelStats[caravan[activeUnit][1]][statSkillDamage] : enemies[targets[i]][4], enemies[targets[i]][0] + 16,
 					enemies[targets[i]][1] + 47 + 2 - animCounter - rise, 6, 5, 1, 2);
 		}
 	}
@@ -454,7 +454,7 @@ public class CaravanCanvas extends FullCanvas {
 				animFrame = 0;
 				// Damage lands when the number has finished rising. The number shows the smaller
 				// of the attack and the remaining health.
-				enemies[targetIndex][4] -= camelStats[caravan[activeUnit][1]][5];
+				enemies[targetIndex][4] -= camelStats[caravan[activeUnit][1]][statAttack];
 			}
 		} else if (duelStep == 19) {
 			animCounter += 16;
@@ -524,32 +524,32 @@ public class CaravanCanvas extends FullCanvas {
 		graphics.drawArc(6, 31, 20, 20, 0, 360);
 		graphics.drawRect(10, 35, 12, 12);
 		drawStatusDigits(56, 23, selection, 0);
-		drawStatusDigits(56, 48, selection * camelStats[caravan[activeUnit][1]][1] * 2, 0);
+		drawStatusDigits(56, 48, selection * camelStats[caravan[activeUnit][1]][statUnitValue] * 2, 0);
 	}
 
 	private final void drawResupply() {
 		if (cost > gold) {
 			drawMessage();
 		} else {
-			drawNumber(pendingChoice - 117, allies[activeUnit][0] + 16, allies[activeUnit][1] - 16 - animCounter, 6, 5, 1, 1);
+			drawNumber(pendingChoice - sceneResupply, allies[activeUnit][0] + 16, allies[activeUnit][1] - 16 - animCounter, 6, 5, 1, 1);
 		}
 	}
 
 	private final void updateResupply() {
 		if (cost > gold) {
-			inputMode = 200;
+			inputMode = inputMessage;
 			nextMessagePage();
 			if (messageDone) {
 				messageDone = false;
 				nextPage = true;
 				messageLine = "";
-				scene = 109;
+				scene = sceneSupplyPanel;
 				pendingChoice = 0;
 			}
 		} else {
 			animCounter++;
 			if (animCounter == 8) {
-				int amount = pendingChoice - 117;
+				int amount = pendingChoice - sceneResupply;
 				// Health and gold change only after the 8-tick rising number. The gold check
 				// already happened in startResupply.
 				caravan[activeUnit][2] += amount;
@@ -562,20 +562,20 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void startResupply() {
-		inputMode = 109;
-		commandLimit = camelStats[caravan[activeUnit][1]][3] - caravan[activeUnit][2];
-		if (pendingChoice > 117) {
-			cost = pendingChoice - 117;
+		inputMode = sceneSupplyPanel;
+		commandLimit = camelStats[caravan[activeUnit][1]][statMaxHealth] - caravan[activeUnit][2];
+		if (pendingChoice > sceneResupply) {
+			cost = pendingChoice - sceneResupply;
 			// Each health point costs twice the unit value: 10 points on a type-0 camel cost 10 *
 			// 30 * 2 = 600. A pendingChoice of exactly 117 means zero points and returns to the
 			// command menu.
-			cost = cost * camelStats[caravan[activeUnit][1]][1] * 2;
+			cost = cost * camelStats[caravan[activeUnit][1]][statUnitValue] * 2;
 			if (cost > gold) {
 				showMessage("\u6ca1\u6709\u8db3\u591f\u7684\u94f6\u4e24");
 			}
-			scene = 117;
-		} else if (pendingChoice == 117) {
-			scene = 104;
+			scene = sceneResupply;
+		} else if (pendingChoice == sceneResupply) {
+			scene = sceneCommand;
 			pendingChoice = 0;
 		}
 	}
@@ -585,19 +585,19 @@ public class CaravanCanvas extends FullCanvas {
 			drawBattleBackground();
 		}
 		switch (scene) {
-			case 106:
-				drawRange(camelStats[caravan[activeUnit][1]][4], 1, allies[activeUnit][0], allies[activeUnit][1]);
+			case sceneMoveCursor:
+				drawRange(camelStats[caravan[activeUnit][1]][statMoveRange], 1, allies[activeUnit][0], allies[activeUnit][1]);
 				break;
-			case 107:
-				drawRange(camelStats[caravan[activeUnit][1]][6], 0, allies[activeUnit][0], allies[activeUnit][1]);
+			case sceneAttackCursor:
+				drawRange(camelStats[caravan[activeUnit][1]][statAttackRange], 0, allies[activeUnit][0], allies[activeUnit][1]);
 				break;
-			case 116:
+			case sceneAllySkill:
 				drawAllySkillGround();
 				break;
-			case 119:
+			case sceneEnemyTurn:
 				drawEnemyRange();
 				break;
-			case 122:
+			case sceneEnemySkill:
 				drawEnemySkillGround();
 				break;
 			default:
@@ -607,43 +607,43 @@ public class CaravanCanvas extends FullCanvas {
 			drawUnits();
 		}
 		switch (scene) {
-			case 104:
+			case sceneCommand:
 				drawCommandMenu();
 				break;
-			case 105:
+			case sceneSkillMenu:
 				drawSkillMenu();
 				break;
-			case 106:
+			case sceneMoveCursor:
 				drawCursor();
 				break;
-			case 107:
+			case sceneAttackCursor:
 				drawCursor();
 				break;
-			case 109:
+			case sceneSupplyPanel:
 				drawSupplyPanel();
 				break;
-			case 115:
+			case sceneDuel:
 				drawAllyDuel();
 				break;
-			case 116:
+			case sceneAllySkill:
 				drawAllySkill();
 				break;
-			case 117:
+			case sceneResupply:
 				drawResupply();
 				break;
-			case 118:
+			case sceneFleeResult:
 				drawMessage();
 				break;
-			case 121:
+			case sceneEnemyDuel:
 				drawEnemyDuel();
 				break;
-			case 122:
+			case sceneEnemySkill:
 				drawEnemySkill();
 				break;
-			case 197:
+			case sceneDefeat:
 				drawMessage();
 				break;
-			case 198:
+			case sceneVictory:
 				drawMessage();
 				break;
 			default:
@@ -710,27 +710,27 @@ public class CaravanCanvas extends FullCanvas {
 
 	private final void battleKey() {
 		switch (inputMode) {
-			case 104:
+			case sceneCommand:
 				// Items 0..4 lead to scenes 106 move, 107 attack, 108 skill, 109 resupply and 110
 				// flee. Item 5 ends the turn (111).
-				menuKey(5, 106, 111);
+				menuKey(5, sceneMoveCursor, sceneNextAlly);
 				break;
-			case 105:
-				menuKey(commandLimit, 107, 111);
+			case sceneSkillMenu:
+				menuKey(commandLimit, sceneAttackCursor, sceneNextAlly);
 				break;
-			case 106:
-				moveCursor(112);
+			case sceneMoveCursor:
+				moveCursor(sceneMoveConfirm);
 				break;
-			case 107:
-				moveCursor(113);
+			case sceneAttackCursor:
+				moveCursor(sceneAttackConfirm);
 				break;
-			case 109:
+			case sceneSupplyPanel:
 				// The selection is the health to restore, from 0 up to the missing health in
 				// commandLimit. It is passed as pendingChoice 117 + amount, and the last item
 				// counts as an amount too.
-				menuKey(commandLimit, 117, 117);
+				menuKey(commandLimit, sceneResupply, sceneResupply);
 				break;
-			case 200:
+			case inputMessage:
 				confirmKey();
 				break;
 			default:
@@ -772,8 +772,8 @@ public class CaravanCanvas extends FullCanvas {
 		} else {
 			commandLimit = 2;
 		}
-		inputMode = 104;
-		pendingChoice = 104;
+		inputMode = sceneCommand;
+		pendingChoice = sceneCommand;
 	}
 
 	private final void drawSkillMenu() {
@@ -797,8 +797,8 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void openSkillMenu() {
-		inputMode = 105;
-		pendingChoice = 105;
+		inputMode = sceneSkillMenu;
+		pendingChoice = sceneSkillMenu;
 	}
 
 	// Rows of the starting formation for a group of (size + 1) units
@@ -823,69 +823,69 @@ public class CaravanCanvas extends FullCanvas {
 		viewOffsetX += 8;
 		viewOffsetY = 0;
 		switch (scene) {
-			case 104:
+			case sceneCommand:
 				openCommandMenu();
 				break;
-			case 105:
+			case sceneSkillMenu:
 				openSkillMenu();
 				break;
-			case 106:
-				inputMode = 106;
+			case sceneMoveCursor:
+				inputMode = sceneMoveCursor;
 				break;
-			case 107:
+			case sceneAttackCursor:
 				openAttack();
 				break;
-			case 108:
+			case sceneUseSkill:
 				useSkill();
 				break;
-			case 109:
+			case sceneSupplyPanel:
 				startResupply();
 				break;
-			case 110:
+			case sceneFlee:
 				flee();
 				break;
-			case 111:
+			case sceneNextAlly:
 				nextAlly();
 				break;
-			case 112:
+			case sceneMoveConfirm:
 				confirmMove();
 				break;
-			case 113:
+			case sceneAttackConfirm:
 				confirmAttack();
 				break;
-			case 114:
+			case sceneAllyMove:
 				moveAlly();
 				break;
-			case 115:
+			case sceneDuel:
 				updateAllyDuel();
 				break;
-			case 116:
+			case sceneAllySkill:
 				updateAllySkill();
 				break;
-			case 117:
+			case sceneResupply:
 				updateResupply();
 				break;
-			case 118:
+			case sceneFleeResult:
 				updateFlee();
 				// These cases can switch mode, which nulls drawOrder and the unit arrays.
 				// Returning here skips sortDrawOrder, which would otherwise fail on them.
 				return;
-			case 119:
+			case sceneEnemyTurn:
 				enemyThink();
 				break;
-			case 120:
+			case sceneEnemyMove:
 				moveEnemy();
 				break;
-			case 121:
+			case sceneEnemyDuel:
 				updateEnemyDuel();
 				break;
-			case 122:
+			case sceneEnemySkill:
 				updateEnemySkill();
 				break;
-			case 197:
+			case sceneDefeat:
 				updateDefeat();
 				return;
-			case 198:
+			case sceneVictory:
 				updateVictory();
 				return;
 			default:
@@ -929,18 +929,18 @@ public class CaravanCanvas extends FullCanvas {
 		}
 		graphics.setClip(26, 40, 60, 11);
 		graphics.drawImage(camelNamesImage, 26, 40 - camelsForSale[0] * 16, Graphics.LEFT | Graphics.TOP);
-		drawDigits(142, 42, camelStats[camelsForSale[0]][0] * priceRate / 1000, 0);
-		drawDigits(50, 61, camelStats[camelsForSale[0]][3], 2);
-		drawDigits(74, 61, camelStats[camelsForSale[0]][4], 2);
-		drawDigits(106, 61, camelStats[camelsForSale[0]][5], 2);
-		drawDigits(142, 61, camelStats[camelsForSale[0]][6], 0);
+		drawDigits(142, 42, camelStats[camelsForSale[0]][statPrice] * priceRate / 1000, 0);
+		drawDigits(50, 61, camelStats[camelsForSale[0]][statMaxHealth], 2);
+		drawDigits(74, 61, camelStats[camelsForSale[0]][statMoveRange], 2);
+		drawDigits(106, 61, camelStats[camelsForSale[0]][statAttack], 2);
+		drawDigits(142, 61, camelStats[camelsForSale[0]][statAttackRange], 0);
 		graphics.setClip(26, 85, 60, 11);
 		graphics.drawImage(camelNamesImage, 26, 85 - camelsForSale[1] * 16, Graphics.LEFT | Graphics.TOP);
-		drawDigits(142, 87, camelStats[camelsForSale[1]][0] * priceRate / 1000, 0);
-		drawDigits(50, 106, camelStats[camelsForSale[1]][3], 2);
-		drawDigits(74, 106, camelStats[camelsForSale[1]][4], 2);
-		drawDigits(106, 106, camelStats[camelsForSale[1]][5], 2);
-		drawDigits(142, 106, camelStats[camelsForSale[1]][6], 0);
+		drawDigits(142, 87, camelStats[camelsForSale[1]][statPrice] * priceRate / 1000, 0);
+		drawDigits(50, 106, camelStats[camelsForSale[1]][statMaxHealth], 2);
+		drawDigits(74, 106, camelStats[camelsForSale[1]][statMoveRange], 2);
+		drawDigits(106, 106, camelStats[camelsForSale[1]][statAttack], 2);
+		drawDigits(142, 106, camelStats[camelsForSale[1]][statAttackRange], 0);
 		graphics.setClip(76, 130, 24, 11);
 		graphics.drawImage(backImage, 76, 130, Graphics.LEFT | Graphics.TOP);
 		graphics.setClip(0, 0, 176, 208);
@@ -953,7 +953,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void buyCamel() {
-		inputMode = 36;
+		inputMode = sceneBuyCamel;
 		if (pendingChoice > 0) {
 			int slot;
 			// slot is the first unowned camel slot; 5 means the caravan is full.
@@ -961,7 +961,7 @@ public class CaravanCanvas extends FullCanvas {
 			if (slot < 5) {
 				// List price at the current rate plus 10%: a type-0 camel at rate 1000 costs 3000
 				// * 1000 / 1000 * 110 / 100 = 3300. The new camel starts at full health.
-				cost = camelStats[camelsForSale[selection]][0] * priceRate / 1000 * 110 / 100;
+				cost = camelStats[camelsForSale[selection]][statPrice] * priceRate / 1000 * 110 / 100;
 				if (gold >= cost) {
 					showMessage("\u5171\u82b1\u8d39\u91d1\u989d:" + cost
 							+ ".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.");
@@ -969,7 +969,7 @@ public class CaravanCanvas extends FullCanvas {
 					adjustPriceRate(0);
 					caravan[slot][0] = 1;
 					caravan[slot][1] = camelsForSale[selection];
-					caravan[slot][2] = camelStats[camelsForSale[selection]][3];
+					caravan[slot][2] = camelStats[camelsForSale[selection]][statMaxHealth];
 				} else {
 					showMessage("\u6ca1\u94b1\u5c31\u522b\u6765\u6df7!!!");
 				}
@@ -977,7 +977,7 @@ public class CaravanCanvas extends FullCanvas {
 				showMessage("\u4f60\u7684\u961f\u4f0d\u5df2\u8fbe\u5230\u6700\u5927\u89c4\u6a21,\u628a\u4e00\u4e9b\u9a86\u9a7c\u6362\u6210\u94b1\u540e,\u624d\u80fd\u518d\u4e70.");
 			}
 			selection = 0;
-			scene = 42;
+			scene = sceneCamelBought;
 			pendingChoice = 0;
 		}
 	}
@@ -1058,12 +1058,12 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void buyGoods() {
-		inputMode = 35;
+		inputMode = sceneBuyGoods;
 		if (pendingChoice > 0) {
 			computeTrade(buyQuantities, 0);
 			// Choosing nothing costs 0 and returns to the buy menu without a message.
 			if (cost == 0) {
-				scene = 32;
+				scene = sceneBuyMenu;
 				pendingChoice = 0;
 				return;
 			}
@@ -1090,7 +1090,7 @@ public class CaravanCanvas extends FullCanvas {
 			for (int i = 0; i < buyQuantities.length; i++) {
 				buyQuantities[i] = 0;
 			}
-			scene = 41;
+			scene = sceneGoodsBought;
 			pendingChoice = 0;
 		}
 	}
@@ -1103,7 +1103,7 @@ public class CaravanCanvas extends FullCanvas {
 		int capacity = 0;
 		int load = 0;
 		for (int i = 0; i < caravan.length && caravan[i][0] != 0; i++) {
-			capacity += camelStats[caravan[i][1]][2];
+			capacity += camelStats[caravan[i][1]][statCapacity];
 		}
 		for (int i = 0; i < cargo.length; i++) {
 			load += cargo[i];
@@ -1259,7 +1259,7 @@ public class CaravanCanvas extends FullCanvas {
 		}
 		foodDays--;
 		if (foodDays < 0) {
-			scene = 196;
+			scene = sceneStarved;
 			showMessage("\u7cae\u98df\u5403\u5149\u4e86\uff0c\u6211\u4eec\u5c31\u8981\u997f\u6b7b\u4e86\uff01");
 			messageDone = false;
 			textOffset = 0;
@@ -1373,7 +1373,7 @@ public class CaravanCanvas extends FullCanvas {
 		if (allies[activeUnit][0] == targetX && allies[activeUnit][1] == targetY) {
 			checkEnemyInRange();
 			if (engaged) {
-				scene = 105;
+				scene = sceneSkillMenu;
 			} else {
 				nextAlly();
 			}
@@ -1429,7 +1429,7 @@ public class CaravanCanvas extends FullCanvas {
 			allies[i][1] = allies[i][1] * 16 + 208 - 160;
 			allies[i][2] = 0;
 			System.out.println(allies[i][0] + "camel" + allies[i][1]);
-			allies[i][3] = camelStats[caravan[i][1]][8];
+			allies[i][3] = camelStats[caravan[i][1]][statSkillCount];
 		}
 	}
 
@@ -1481,81 +1481,81 @@ public class CaravanCanvas extends FullCanvas {
 		drawCityTiles();
 		drawClock();
 		switch (scene) {
-			case 20:
+			case sceneCityMenu:
 				drawMainMenu();
 				break;
-			case 21:
+			case sceneGateMenu:
 				drawGateMenu();
 				break;
-			case 22:
+			case sceneInvestMenu:
 				drawInvestMenu();
 				break;
-			case 23:
+			case sceneMarketMenu:
 				drawMarketMenu();
 				break;
-			case 24:
+			case sceneCaravanMenu:
 				drawCaravanMenu();
 				break;
-			case 25:
+			case sceneSystemMenu:
 				drawSystemMenu();
 				break;
-			case 26:
+			case sceneSupply:
 				drawSupply();
 				break;
-			case 27:
+			case sceneDepart:
 				drawDepart();
 				break;
-			case 28:
+			case sceneTalk:
 				drawTalk();
 				break;
-			case 29:
+			case sceneInvest:
 				drawInvestOptions();
 				break;
-			case 30:
+			case sceneInvestStatus:
 				drawInvestStatus();
 				break;
-			case 31:
-			case 41:
-			case 42:
-			case 43:
-			case 44:
-			case 45:
-			case 46:
-			case 47:
-			case 197:
-			case 198:
-			case 199:
-			case 252:
+			case sceneInvested:
+			case sceneGoodsBought:
+			case sceneCamelBought:
+			case sceneGoodsSold:
+			case sceneCamelSold:
+			case sceneRepaired:
+			case sceneSupplied:
+			case sceneDeparted:
+			case sceneDefeat:
+			case sceneVictory:
+			case sceneIncome:
+			case sceneSaved:
 				drawMessage();
 				break;
-			case 32:
+			case sceneBuyMenu:
 				drawBuyMenu();
 				break;
-			case 33:
+			case sceneSellMenu:
 				drawSellMenu();
 				break;
-			case 34:
+			case sceneRepair:
 				drawCamelList(2);
 				break;
-			case 35:
+			case sceneBuyGoods:
 				drawGoodsShop();
 				break;
-			case 36:
+			case sceneBuyCamel:
 				drawCamelShop();
 				break;
-			case 37:
+			case sceneSellGoods:
 				drawSellGoods();
 				break;
-			case 38:
+			case sceneSellCamel:
 				drawCamelList(1);
 				break;
-			case 39:
+			case sceneWorldMapView:
 				drawWorldMap();
 				break;
-			case 40:
+			case sceneCamelStatus:
 				drawCamelStatus();
 				break;
-			case 253:
+			case sceneSound:
 				drawSoundMenu();
 				break;
 			default:
@@ -1645,78 +1645,78 @@ public class CaravanCanvas extends FullCanvas {
 		// City 0 has no talk. Talk lines and portraits are indexed by cityIndex - 1.
 		if (cityIndex > 0) {
 			loadTalk();
-			scene = 28;
+			scene = sceneTalk;
 		}
 	}
 
 	protected final void cityKey() {
 		switch (inputMode) {
-			case 20:
-				menuKey(4, 21, 20);
+			case sceneCityMenu:
+				menuKey(4, sceneGateMenu, sceneCityMenu);
 				break;
-			case 21:
-				menuKey(2, 26, 20);
+			case sceneGateMenu:
+				menuKey(2, sceneSupply, sceneCityMenu);
 				break;
-			case 22:
-				menuKey(2, 29, 20);
+			case sceneInvestMenu:
+				menuKey(2, sceneInvest, sceneCityMenu);
 				break;
-			case 23:
-				menuKey(3, 32, 20);
+			case sceneMarketMenu:
+				menuKey(3, sceneBuyMenu, sceneCityMenu);
 				break;
-			case 24:
-				menuKey(2, 39, 20);
+			case sceneCaravanMenu:
+				menuKey(2, sceneWorldMapView, sceneCityMenu);
 				break;
-			case 25:
+			case sceneSystemMenu:
 				// Items become pendingChoice 251..255, which systemMenu handles.
-				menuKey(4, 251, 20);
+				menuKey(4, sceneResume, sceneCityMenu);
 				break;
-			case 26:
+			case sceneSupply:
 				// The selection is a day count from 0 to 100, passed as pendingChoice 46 + days.
 				// In scene 26 the last item is a choice, not a back item.
-				menuKey(100, 46, 21);
+				menuKey(100, sceneSupplied, sceneGateMenu);
 				break;
-			case 27:
-				menuKey(1, 47, 21);
+			case sceneDepart:
+				menuKey(1, sceneDeparted, sceneGateMenu);
 				break;
-			case 29:
+			case sceneInvest:
 				// pendingChoice 31..34 picks one of the four investment amounts; item 4 goes back.
-				menuKey(4, 31, 22);
+				menuKey(4, sceneInvested, sceneInvestMenu);
 				break;
-			case 30:
-				menuKey(0, 22, 22);
+			case sceneInvestStatus:
+				menuKey(0, sceneInvestMenu, sceneInvestMenu);
 				break;
-			case 32:
-				menuKey(2, 35, 23);
+			case sceneBuyMenu:
+				menuKey(2, sceneBuyGoods, sceneMarketMenu);
 				break;
-			case 33:
-				menuKey(2, 37, 23);
+			case sceneSellMenu:
+				menuKey(2, sceneSellGoods, sceneMarketMenu);
 				break;
-			case 34:
-				listKey(listLimit, 45, 23);
+			case sceneRepair:
+				listKey(listLimit, sceneRepaired, sceneMarketMenu);
 				break;
-			case 35:
-				buyGoodsKey(2, 41, 32);
+			case sceneBuyGoods:
+				buyGoodsKey(2, sceneGoodsBought, sceneBuyMenu);
 				break;
-			case 36:
-				listKey(2, 42, 32);
+			case sceneBuyCamel:
+				listKey(2, sceneCamelBought, sceneBuyMenu);
 				break;
-			case 37:
-				sellGoodsKey(sellableCount, 43, 33);
+			case sceneSellGoods:
+				sellGoodsKey(sellableCount, sceneGoodsSold, sceneSellMenu);
 				break;
-			case 38:
-				listKey(listLimit, 42, 33);
+			case sceneSellCamel:
+				listKey(listLimit, 42, sceneSellMenu);
 				break;
-			case 39:
-				menuKey(0, 24, 24);
+			case sceneWorldMapView:
+				menuKey(0, sceneCaravanMenu, sceneCaravanMenu);
 				break;
-			case 40:
-				menuKey(listLimit, 24, 24);
+			case sceneCamelStatus:
+				menuKey(listLimit, sceneCaravanMenu, sceneCaravanMenu);
 				break;
-			case 200:
+			case inputMessage:
 				confirmKey();
 				break;
-			case 253:
-				menuKey(1, 253, 20);
+			case sceneSound:
+				menuKey(1, sceneSound, sceneCityMenu);
 				break;
 			default:
 				break;
@@ -1750,103 +1750,103 @@ public class CaravanCanvas extends FullCanvas {
 		}
 		advanceClock();
 		switch (scene) {
-			case 20:
-				inputMode = 20;
+			case sceneCityMenu:
+				inputMode = sceneCityMenu;
 				break;
-			case 21:
-				inputMode = 21;
+			case sceneGateMenu:
+				inputMode = sceneGateMenu;
 				break;
-			case 22:
-				inputMode = 22;
+			case sceneInvestMenu:
+				inputMode = sceneInvestMenu;
 				break;
-			case 23:
-				inputMode = 23;
+			case sceneMarketMenu:
+				inputMode = sceneMarketMenu;
 				break;
-			case 24:
-				inputMode = 24;
+			case sceneCaravanMenu:
+				inputMode = sceneCaravanMenu;
 				break;
-			case 25:
+			case sceneSystemMenu:
 				systemMenu();
 				break;
-			case 26:
+			case sceneSupply:
 				supply();
 				break;
-			case 27:
+			case sceneDepart:
 				depart();
 				break;
-			case 28:
+			case sceneTalk:
 				finishMessage();
 				break;
-			case 29:
+			case sceneInvest:
 				invest();
 				break;
-			case 30:
-				inputMode = 30;
+			case sceneInvestStatus:
+				inputMode = sceneInvestStatus;
 				break;
-			case 31:
+			case sceneInvested:
 				finishMessage();
 				break;
-			case 32:
-				inputMode = 32;
+			case sceneBuyMenu:
+				inputMode = sceneBuyMenu;
 				break;
-			case 33:
-				inputMode = 33;
+			case sceneSellMenu:
+				inputMode = sceneSellMenu;
 				break;
-			case 34:
+			case sceneRepair:
 				repairCamel();
 				break;
-			case 35:
+			case sceneBuyGoods:
 				buyGoods();
 				break;
-			case 36:
+			case sceneBuyCamel:
 				buyCamel();
 				break;
-			case 37:
+			case sceneSellGoods:
 				sellGoods();
 				break;
-			case 38:
+			case sceneSellCamel:
 				sellCamel();
 				break;
-			case 39:
-				inputMode = 39;
+			case sceneWorldMapView:
+				inputMode = sceneWorldMapView;
 				break;
-			case 40:
-				inputMode = 40;
+			case sceneCamelStatus:
+				inputMode = sceneCamelStatus;
 				break;
-			case 41:
+			case sceneGoodsBought:
 				finishMessage();
 				break;
-			case 42:
+			case sceneCamelBought:
 				finishMessage();
 				break;
-			case 43:
+			case sceneGoodsSold:
 				finishMessage();
 				break;
-			case 44:
+			case sceneCamelSold:
 				finishMessage();
 				break;
-			case 45:
+			case sceneRepaired:
 				finishMessage();
 				break;
-			case 46:
+			case sceneSupplied:
 				finishMessage();
 				break;
-			case 47:
+			case sceneDeparted:
 				updateDeparted();
 				break;
-			case 197:
+			case sceneDefeat:
 				finishOutcome();
 				break;
-			case 198:
+			case sceneVictory:
 				finishOutcome();
 				break;
-			case 199:
+			case sceneIncome:
 				finishMessage();
 				break;
-			case 252:
+			case sceneSaved:
 				finishMessage();
 				break;
-			case 253:
+			case sceneSound:
 				soundOption();
 				break;
 			default:
@@ -1877,16 +1877,16 @@ public class CaravanCanvas extends FullCanvas {
 		if (gameAction != Canvas.DOWN && gameAction != Canvas.RIGHT) {
 			if (gameAction != Canvas.UP && gameAction != Canvas.LEFT) {
 				if (keyCode == -6) {
-					if (scene == 20) {
-						scene = 25;
+					if (scene == sceneCityMenu) {
+						scene = sceneSystemMenu;
 						selection = 0;
-					} else if (scene != 25 && scene != 253) {
-						if (scene == 40) {
+					} else if (scene != sceneSystemMenu && scene != sceneSound) {
+						if (scene == sceneCamelStatus) {
 							scene = base;
-						} else if (scene != 26 && scene != 109) {
+						} else if (scene != sceneSupply && scene != sceneSupplyPanel) {
 							if (selection == last) {
 								scene = backScene;
-							} else if (scene != 29 && scene != 26 && scene != 27 && scene != 250) {
+							} else if (scene != sceneInvest && scene != sceneSupply && scene != sceneDepart && scene != sceneMapMenu) {
 								scene = base + selection;
 							} else {
 								pendingChoice = base + selection;
@@ -1899,15 +1899,15 @@ public class CaravanCanvas extends FullCanvas {
 					}
 					selection = 0;
 				} else if (gameAction == Canvas.FIRE) {
-					if (scene == 20) {
+					if (scene == sceneCityMenu) {
 						scene = base + selection;
-					} else if (scene != 25 && scene != 253) {
-						if (scene == 40) {
+					} else if (scene != sceneSystemMenu && scene != sceneSound) {
+						if (scene == sceneCamelStatus) {
 							scene = base;
-						} else if (scene != 26 && scene != 109) {
+						} else if (scene != sceneSupply && scene != sceneSupplyPanel) {
 							if (selection == last) {
 								scene = backScene;
-							} else if (scene != 29 && scene != 26 && scene != 27 && scene != 250) {
+							} else if (scene != sceneInvest && scene != sceneSupply && scene != sceneDepart && scene != sceneMapMenu) {
 								scene = base + selection;
 							} else {
 								pendingChoice = base + selection;
@@ -1920,12 +1920,12 @@ public class CaravanCanvas extends FullCanvas {
 					}
 					selection = 0;
 				} else if (keyCode == -7) {
-					if (scene != 25 && scene != 253) {
-						if (scene == 30 || scene == 39 || scene == 40) {
+					if (scene != sceneSystemMenu && scene != sceneSound) {
+						if (scene == sceneInvestStatus || scene == sceneWorldMapView || scene == sceneCamelStatus) {
 							scene = backScene;
 						}
 					} else {
-						scene = mode == 10 ? 20 : 100;
+						scene = mode == modeCity ? sceneCityMenu : sceneWalk;
 						selection = 0;
 					}
 				}
@@ -1942,27 +1942,27 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void repairCamel() {
-		inputMode = 34;
+		inputMode = sceneRepair;
 		int count;
 		for (count = 0; count < caravan.length && caravan[count][0] != 0; count++) {}
 		listLimit = count;
 		if (pendingChoice > 0) {
 			// The cost is missing health times unit value at the rate. A type-1 camel at 40 of 60
 			// costs 20 * 50 = 1000 at rate 1000. A cost of 0 means there is nothing to repair.
-			cost = camelStats[caravan[selection][1]][3] - caravan[selection][2];
-			cost = cost * camelStats[caravan[selection][1]][1] * priceRate / 1000;
+			cost = camelStats[caravan[selection][1]][statMaxHealth] - caravan[selection][2];
+			cost = cost * camelStats[caravan[selection][1]][statUnitValue] * priceRate / 1000;
 			if (cost == 0) {
 				showMessage("\u597d\u7684\u8fd8\u6765\u6cbb\u7597,\u62ff\u6211\u4eec\u5f00\u6dae\u5417!\u5c0f\u5fc3\u70b9!");
 			} else if (gold >= cost) {
 				showMessage("\u5df2\u4fee\u597d.\u5171\u82b1\u8d39\u91d1\u989d:" + cost
 						+ ".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.");
-				caravan[selection][2] = camelStats[caravan[selection][1]][3];
+				caravan[selection][2] = camelStats[caravan[selection][1]][statMaxHealth];
 				gold -= cost;
 				adjustPriceRate(0);
 			} else {
 				showMessage("\u94b1\u4e0d\u591f,\u4f60\u5f88\u5feb\u5c31\u4f1a\u88ab\u706d\u7684!");
 			}
-			scene = 45;
+			scene = sceneRepaired;
 			pendingChoice = 0;
 			selection = 0;
 		}
@@ -1985,31 +1985,31 @@ public class CaravanCanvas extends FullCanvas {
 		drawClock();
 		drawCaravan();
 		switch (scene) {
-			case 25:
+			case sceneSystemMenu:
 				drawSystemMenu();
 				break;
-			case 101:
+			case sceneMapMessage:
 				drawMessage();
 				break;
-			case 103:
+			case sceneMapEvent:
 				drawMessage();
 				break;
-			case 196:
+			case sceneStarved:
 				drawMessage();
 				break;
-			case 197:
+			case sceneDefeat:
 				drawMessage();
 				break;
-			case 198:
+			case sceneVictory:
 				drawMessage();
 				break;
-			case 250:
+			case sceneMapMenu:
 				drawMapMenu();
 				break;
-			case 252:
+			case sceneSaved:
 				drawMessage();
 				break;
-			case 253:
+			case sceneSound:
 				drawSoundMenu();
 				break;
 			default:
@@ -2040,22 +2040,22 @@ public class CaravanCanvas extends FullCanvas {
 
 	private final void mapKey() {
 		switch (inputMode) {
-			case 25:
-				menuKey(4, 251, 20);
+			case sceneSystemMenu:
+				menuKey(4, sceneResume, sceneCityMenu);
 				break;
-			case 100:
+			case sceneWalk:
 				walkKey();
 				break;
-			case 200:
+			case inputMessage:
 				confirmKey();
 				break;
-			case 250:
+			case sceneMapMenu:
 				// Item 0 tries to enter a nearby city (pendingChoice 101); item 1 goes back to
 				// walking.
-				menuKey(1, 101, 100);
+				menuKey(1, sceneMapMessage, sceneWalk);
 				break;
-			case 253:
-				menuKey(1, 253, 20);
+			case sceneSound:
+				menuKey(1, sceneSound, sceneCityMenu);
 				break;
 			default:
 				break;
@@ -2064,7 +2064,7 @@ public class CaravanCanvas extends FullCanvas {
 
 	private final void updateMap() {
 		// inputMode 100 is the default; the message scenes below switch it to 200.
-		inputMode = 100;
+		inputMode = sceneWalk;
 		if (game.soundEnabled && game.player != null) {
 			if (game.player.getState() == Player.PREFETCHED) {
 				game.playMusic("/res/peace.out", -1);
@@ -2077,35 +2077,35 @@ public class CaravanCanvas extends FullCanvas {
 		checkMapEvent();
 		checkRobbery();
 		switch (scene) {
-			case 25:
+			case sceneSystemMenu:
 				systemMenu();
 				break;
-			case 100:
+			case sceneWalk:
 				walk();
 				break;
-			case 101:
+			case sceneMapMessage:
 				updateMapMessage();
 				break;
-			case 103:
+			case sceneMapEvent:
 				updateMapEvent();
 				break;
-			case 196:
+			case sceneStarved:
 				updateStarved();
 				break;
-			case 197:
-			case 198:
+			case sceneDefeat:
+			case sceneVictory:
 				finishOutcome();
 				break;
-			case 199:
+			case sceneIncome:
 				finishMessage();
 				break;
-			case 250:
+			case sceneMapMenu:
 				mapMenu();
 				break;
-			case 252:
+			case sceneSaved:
 				finishMessage();
 				break;
-			case 253:
+			case sceneSound:
 				soundOption();
 				break;
 			default:
@@ -2190,8 +2190,8 @@ public class CaravanCanvas extends FullCanvas {
 			} else if (duelStep == 18) {
 				viewOffsetX = 0;
 				viewOffsetY = 0;
-				drawNumber(caravan[targetIndex][2] > camelStats[enemies[activeUnit][3]][5]
-						? camelStats[enemies[activeUnit][3]][5] : caravan[targetIndex][2], 16, 113 - animCounter, 6, 5, 1, 2);
+				drawNumber(caravan[targetIndex][2] > camelStats[enemies[activeUnit][3]][statAttack]
+						? camelStats[enemies[activeUnit][3]][statAttack] : caravan[targetIndex][2], 16, 113 - animCounter, 6, 5, 1, 2);
 			}
 		} else {
 			graphics.setClip(0, 0, 176, 208);
@@ -2203,8 +2203,8 @@ public class CaravanCanvas extends FullCanvas {
 
 	private final void drawDamageOnAllies(int rise) {
 		for (int i = 0; i < 5 && targets[i] >= 0; i++) {
-			drawNumber(caravan[targets[i]][2] > camelStats[enemies[activeUnit][3]][9]
-					? camelStats[enemies[activeUnit][3]][9] : caravan[targets[i]][2], allies[targets[i]][0],
+			drawNumber(caravan[targets[i]][2] > camelStats[enemies[activeUnit][3]][statSkillDamage]
+					? camelStats[enemies[activeUnit][3]][statSkillDamage] : caravan[targets[i]][2], allies[targets[i]][0],
 					allies[targets[i]][1] + 47 + 2 - animCounter - rise, 6, 5, 1, 2);
 		}
 	}
@@ -2253,7 +2253,7 @@ public class CaravanCanvas extends FullCanvas {
 				duelStep = 19;
 				animCounter = 0;
 				animFrame = 0;
-				caravan[targetIndex][2] -= camelStats[enemies[activeUnit][3]][5];
+				caravan[targetIndex][2] -= camelStats[enemies[activeUnit][3]][statAttack];
 			}
 		} else if (duelStep == 19) {
 			animCounter += 16;
@@ -2278,7 +2278,7 @@ public class CaravanCanvas extends FullCanvas {
 	private final void setEnemies(int first, int count, int type) {
 		for (int i = first; i < first + count; i++) {
 			enemies[i][3] = type;
-			enemies[i][4] = camelStats[type][3];
+			enemies[i][4] = camelStats[type][statMaxHealth];
 		}
 	}
 
@@ -2291,7 +2291,7 @@ public class CaravanCanvas extends FullCanvas {
 		// all allies in range, padded with -1.
 		for (int i = 0; i < 5 && caravan[i][2] > 0; i++) {
 			int distance = Math.abs(enemies[activeUnit][0] - allies[i][0]) + Math.abs(enemies[activeUnit][1] - allies[i][1]);
-			if (distance <= camelStats[enemies[activeUnit][3]][6] * 16) {
+			if (distance <= camelStats[enemies[activeUnit][3]][statAttackRange] * 16) {
 				if (distance < nearest) {
 					nearest = distance;
 					targetIndex = i;
@@ -2344,7 +2344,7 @@ public class CaravanCanvas extends FullCanvas {
 		if (enemies[activeUnit][0] == targetX && enemies[activeUnit][1] == targetY) {
 			findTargetsForEnemy();
 			if (engaged) {
-				scene = 119;
+				scene = sceneEnemyTurn;
 				animCounter = 2;
 			} else {
 				nextEnemy();
@@ -2359,7 +2359,7 @@ public class CaravanCanvas extends FullCanvas {
 		// defeat.
 		if (caravan[0][2] <= 0) {
 			showMessage("\u6211\u4eec\u592a\u5ae9\u4e86\uff0c\u88ab\u51f6\u608d\u7684\u5f3a\u76d7\u5168\u6b7c\u4e86\uff01");
-			scene = 197;
+			scene = sceneDefeat;
 			return;
 		}
 		int next;
@@ -2370,13 +2370,13 @@ public class CaravanCanvas extends FullCanvas {
 			}
 		}
 		if (next < 5) {
-			scene = 119;
+			scene = sceneEnemyTurn;
 			enemyThink();
 			cursorX = enemies[activeUnit][0];
 			cursorY = enemies[activeUnit][1];
 		} else {
 			activeUnit = 0;
-			scene = 104;
+			scene = sceneCommand;
 			checkEnemyInRange();
 			cursorX = allies[activeUnit][0];
 			cursorY = allies[activeUnit][1];
@@ -2469,9 +2469,9 @@ public class CaravanCanvas extends FullCanvas {
 
 	private final void drawEnemyRange() {
 		if (engaged) {
-			drawRange(camelStats[enemies[activeUnit][3]][6], 0, enemies[activeUnit][0], enemies[activeUnit][1]);
+			drawRange(camelStats[enemies[activeUnit][3]][statAttackRange], 0, enemies[activeUnit][0], enemies[activeUnit][1]);
 		} else {
-			drawRange(camelStats[enemies[activeUnit][3]][4], 1, enemies[activeUnit][0], enemies[activeUnit][1]);
+			drawRange(camelStats[enemies[activeUnit][3]][statMoveRange], 1, enemies[activeUnit][0], enemies[activeUnit][1]);
 		}
 	}
 
@@ -2485,13 +2485,13 @@ public class CaravanCanvas extends FullCanvas {
 		if (animCounter == 10) {
 			if (engaged) {
 				if (random(100, (long) (frame + 100000)) < 30) {
-					scene = 122;
+					scene = sceneEnemySkill;
 				} else {
-					scene = 121;
+					scene = sceneEnemyDuel;
 				}
 			} else {
 				planEnemyMove();
-				scene = 120;
+				scene = sceneEnemyMove;
 			}
 			animCounter = 0;
 		}
@@ -2600,7 +2600,7 @@ public class CaravanCanvas extends FullCanvas {
 					targetX += step;
 				}
 			}
-			if (Math.abs(targetX - enemies[activeUnit][0]) + Math.abs(targetY - enemies[activeUnit][1]) >= camelStats[enemies[activeUnit][3]][4] * 16
+			if (Math.abs(targetX - enemies[activeUnit][0]) + Math.abs(targetY - enemies[activeUnit][1]) >= camelStats[enemies[activeUnit][3]][statMoveRange] * 16
 					|| Math.abs(targetX - allies[targetIndex][0]) + Math.abs(targetY - allies[targetIndex][1]) == 16) {
 				break;
 			}
@@ -2676,7 +2676,7 @@ public class CaravanCanvas extends FullCanvas {
 					targetY += step;
 				}
 			}
-			if (Math.abs(targetX - enemies[activeUnit][0]) + Math.abs(targetY - enemies[activeUnit][1]) >= camelStats[enemies[activeUnit][3]][4] * 16
+			if (Math.abs(targetX - enemies[activeUnit][0]) + Math.abs(targetY - enemies[activeUnit][1]) >= camelStats[enemies[activeUnit][3]][statMoveRange] * 16
 					|| Math.abs(targetX - allies[targetIndex][0]) + Math.abs(targetY - allies[targetIndex][1]) == 16) {
 				return;
 			}
@@ -2684,20 +2684,20 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void updateFlee() {
-		inputMode = 200;
+		inputMode = inputMessage;
 		nextMessagePage();
 		if (messageDone) {
 			messageDone = false;
 			nextPage = true;
 			messageLine = "";
 			if (pendingChoice > 50) {
-				mode = 11;
-				switchMode(12);
+				mode = modeMap;
+				switchMode(modeBattle);
 				// Camels lost in the fight may leave more cargo than the rest can carry.
 				dropExcessCargo();
 				cursorX = mapX;
 				cursorY = mapY;
-				scene = 100;
+				scene = sceneWalk;
 				// Running updateMap at once sets the map view before the map is painted.
 				updateMap();
 			} else {
@@ -2708,7 +2708,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void flee() {
-		scene = 118;
+		scene = sceneFleeResult;
 		// Rolls 0..100, and above 50 escapes, so 50 of 101 rolls succeed. The roll stays in
 		// pendingChoice for updateFlee.
 		pendingChoice = random(100, (long) (frame + 9999999));
@@ -2721,16 +2721,16 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void updateDefeat() {
-		inputMode = 200;
+		inputMode = inputMessage;
 		nextMessagePage();
 		if (messageDone) {
 			messageDone = false;
 			nextPage = true;
 			message = "";
 			game.stopMusic();
-			mode = 13;
-			switchMode(12);
-			inputMode = 256;
+			mode = modeGameOver;
+			switchMode(modeBattle);
+			inputMode = inputNone;
 			engaged = false;
 		}
 	}
@@ -2797,7 +2797,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void finishOutcome() {
-		inputMode = 200;
+		inputMode = inputMessage;
 		nextMessagePage();
 		if (messageDone) {
 			messageDone = false;
@@ -2805,7 +2805,7 @@ public class CaravanCanvas extends FullCanvas {
 			message = "";
 			int oldMode = mode;
 			// Scene 197 leads to mode 13 (game over) and 198 to mode 14 (ending).
-			mode = 13 + (scene - 197);
+			mode = modeGameOver + (scene - sceneDefeat);
 			switchMode(oldMode);
 		}
 	}
@@ -2854,13 +2854,13 @@ public class CaravanCanvas extends FullCanvas {
 			robberyHour = random(23, (long) (100000000 + frame));
 		}
 		if (hour == robberyHour && minute == 0 && random(100, (long) (10000000 + frame)) < 10) {
-			eventType = 6;
+			eventType = eventRobbers;
 			showMessage(eventText(eventType));
 			messageDone = false;
 			textOffset = 0;
 			nextPage = true;
 			nextMessagePage();
-			scene = 103;
+			scene = sceneMapEvent;
 			stopWalking();
 		}
 	}
@@ -2919,7 +2919,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void finishMessage() {
-		inputMode = 200;
+		inputMode = inputMessage;
 		nextMessagePage();
 		if (messageDone) {
 			messageDone = false;
@@ -2927,13 +2927,13 @@ public class CaravanCanvas extends FullCanvas {
 			messageLine = "";
 			// Scene 199 is the income message; leaving it restores the scene that checkIncome
 			// saved.
-			if (scene == 199) {
+			if (scene == sceneIncome) {
 				scene = pendingChoice;
 				pendingChoice = 0;
 				inputMode = 0;
 				incomePending = false;
 			} else {
-				scene = mode == 10 ? 20 : 100;
+				scene = mode == modeCity ? sceneCityMenu : sceneWalk;
 			}
 		}
 	}
@@ -2953,18 +2953,18 @@ public class CaravanCanvas extends FullCanvas {
 
 	private final void updateIntro() {
 		if (nextPage) {
-			mode = 10;
+			mode = modeCity;
 			cityIndex = 0;
-			scene = 20;
-			switchMode(9);
+			scene = sceneCityMenu;
+			switchMode(modeIntro);
 			textOffset = 0;
 			scrollLines = 0;
 			scrollY = 0;
 			messageLine = "";
-		} else if (scrollFinished(10)) {
+		} else if (scrollFinished(modeCity)) {
 			cityIndex = 0;
-			scene = 20;
-			switchMode(9);
+			scene = sceneCityMenu;
+			switchMode(modeIntro);
 		}
 	}
 
@@ -3000,11 +3000,11 @@ public class CaravanCanvas extends FullCanvas {
 		}
 		// The income message appears only outside other messages (scene below 199, not in message
 		// input). The current scene is kept in pendingChoice and restored by finishMessage.
-		if (incomePending && inputMode != 200 && scene < 199) {
+		if (incomePending && inputMode != inputMessage && scene < sceneIncome) {
 			showMessage("\u6536\u5230\u57ce\u5e02\u6295\u8d44\u6536\u76ca,\u91d1\u989d:" + investmentIncome() + ".");
 			pendingChoice = scene;
-			scene = 199;
-			inputMode = 200;
+			scene = sceneIncome;
+			inputMode = inputMessage;
 		}
 	}
 
@@ -3025,7 +3025,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void invest() {
-		inputMode = 29;
+		inputMode = sceneInvest;
 		if (pendingChoice > 0) {
 			int amount = 0;
 			switch (pendingChoice) {
@@ -3055,7 +3055,7 @@ public class CaravanCanvas extends FullCanvas {
 			} else {
 				showMessage("\u60a8\u7684\u8d44\u91d1\u4e0d\u8db3,\u6b22\u8fce\u60a8\u5c06\u6765\u6295\u8d44,\u6700\u8fd1\u65e5\u672c\u9644\u8fd1\u5f3a\u76d7\u6df7\u7684\u4e0d\u9519,\u8bf4\u53e5\u6ca1\u6709\u6280\u672f\u542b\u91cf\u7684\u8bdd:\u5144\u5f1f,\u6295\u5954\u4ed6\u4eec\u5427");
 			}
-			scene = 31;
+			scene = sceneInvested;
 			pendingChoice = 0;
 		}
 	}
@@ -3065,7 +3065,7 @@ public class CaravanCanvas extends FullCanvas {
 		int capacity = 0;
 		int load = 0;
 		for (int i = 0; i < 5 && caravan[i][0] != 0; i++) {
-			capacity += camelStats[caravan[i][1]][2];
+			capacity += camelStats[caravan[i][1]][statCapacity];
 		}
 		for (int i = 0; i < 16; i++) {
 			load += cargo[i];
@@ -3118,7 +3118,7 @@ public class CaravanCanvas extends FullCanvas {
 	private final void checkEnemyInRange() {
 		int i;
 		for (i = 0; i < 5 && (enemies[i][4] <= 0
-				|| Math.abs(allies[activeUnit][0] - enemies[i][0]) + Math.abs(allies[activeUnit][1] - enemies[i][1]) > camelStats[caravan[activeUnit][1]][6] * 16); i++) {}
+				|| Math.abs(allies[activeUnit][0] - enemies[i][0]) + Math.abs(allies[activeUnit][1] - enemies[i][1]) > camelStats[caravan[activeUnit][1]][statAttackRange] * 16); i++) {}
 		if (i == 5) {
 			engaged = false;
 		} else {
@@ -3129,15 +3129,15 @@ public class CaravanCanvas extends FullCanvas {
 	private final void confirmAttack() {
 		// Attacks reach a Manhattan distance of attack range * 16, and the cursor must also be on
 		// a living enemy.
-		if (Math.abs(cursorX - allies[activeUnit][0]) + Math.abs(cursorY - allies[activeUnit][1]) > camelStats[caravan[activeUnit][1]][6] * 16) {
-			scene = 107;
+		if (Math.abs(cursorX - allies[activeUnit][0]) + Math.abs(cursorY - allies[activeUnit][1]) > camelStats[caravan[activeUnit][1]][statAttackRange] * 16) {
+			scene = sceneAttackCursor;
 			return;
 		}
 		if (enemyAtCursor()) {
-			scene = 115;
-			inputMode = 256;
+			scene = sceneDuel;
+			inputMode = inputNone;
 		} else {
-			scene = 107;
+			scene = sceneAttackCursor;
 		}
 	}
 
@@ -3164,10 +3164,10 @@ public class CaravanCanvas extends FullCanvas {
 		// event, robbery and income checks while the result message runs.
 		if (gold >= 10000000) {
 			showMessage("\u5df2\u7ecf\u5230\u4e86\u7ea6\u5b9a\u7684\u4e00\u5e74\uff0c\u4f60\u8d5a\u5230\u4e86\u592a\u591a\u7684\u94b1\uff0c\u4f60\u6210\u529f\u4e86\uff01");
-			scene = 198;
+			scene = sceneVictory;
 		} else {
 			showMessage("\u5df2\u7ecf\u5230\u4e86\u7ea6\u5b9a\u7684\u4e00\u5e74\uff0c\u4f60\u6ca1\u6709\u8d5a\u5230\u8db3\u591f\u7684\u94b1\uff01");
-			scene = 197;
+			scene = sceneDefeat;
 		}
 		messageDone = false;
 		nextPage = true;
@@ -3186,26 +3186,26 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void confirmMove() {
-		if (Math.abs(cursorX - allies[activeUnit][0]) + Math.abs(cursorY - allies[activeUnit][1]) > camelStats[caravan[activeUnit][1]][4] * 16) {
-			scene = 106;
+		if (Math.abs(cursorX - allies[activeUnit][0]) + Math.abs(cursorY - allies[activeUnit][1]) > camelStats[caravan[activeUnit][1]][statMoveRange] * 16) {
+			scene = sceneMoveCursor;
 			return;
 		}
 		if (enemyAtCursor()) {
-			scene = 106;
+			scene = sceneMoveCursor;
 			return;
 		}
 		int i;
 		// The moving camel's own square counts as taken, so a move must end somewhere else.
 		for (i = 0; i < 5 && (caravan[i][0] == 0 || cursorX != allies[i][0] || cursorY != allies[i][1]); i++) {}
 		if (i == 5) {
-			scene = 114;
+			scene = sceneAllyMove;
 			targetX = cursorX;
 			targetY = cursorY;
-			inputMode = 256;
+			inputMode = inputNone;
 			cursorX = allies[activeUnit][0];
 			cursorY = allies[activeUnit][1];
 		} else {
-			scene = 106;
+			scene = sceneMoveCursor;
 		}
 	}
 
@@ -3223,7 +3223,7 @@ public class CaravanCanvas extends FullCanvas {
 
 	protected void keyReleased(int keyCode) {
 		// Walking stops only on key release in the walking scene; hideNotify also clears it.
-		if (scene == 100) {
+		if (scene == sceneWalk) {
 			switch (getGameAction(keyCode)) {
 				case Canvas.UP:
 					movingUp = false;
@@ -3373,7 +3373,7 @@ public class CaravanCanvas extends FullCanvas {
 				return;
 			}
 			if (animCounter < 24) {
-				drawEffectDiamond(camelStats[type][6], x, y);
+				drawEffectDiamond(camelStats[type][statAttackRange], x, y);
 			}
 		} else if (type == 3) {
 			// Flashes the whole screen in the current colour for 4 of every 8 ticks during the
@@ -3615,13 +3615,13 @@ public class CaravanCanvas extends FullCanvas {
 		if (enemies[0][4] <= 0) {
 			cost = 0;
 			for (int i = 0; i < 5 && enemies[i][3] >= 0; i++) {
-				cost += camelStats[enemies[i][3]][0];
+				cost += camelStats[enemies[i][3]][statPrice];
 			}
 			cost = cost * 20 / 100;
 			gold += cost;
 			showMessage("\u6211\u4eec\u592a\u5a01\u731b\u4e86\uff0c\u5c06\u4ed6\u4eec\u5168\u90e8\u5e72\u6389\uff0c\u83b7\u5f97\u91d1\u94b1\uff1a"
 					+ cost + ".\u770b\u770b\u6709\u6ca1\u6709\u6389\u4e1c\u897f\uff01");
-			scene = 198;
+			scene = sceneVictory;
 			return;
 		}
 		int next;
@@ -3634,30 +3634,30 @@ public class CaravanCanvas extends FullCanvas {
 			}
 		}
 		if (next < 5) {
-			scene = 104;
+			scene = sceneCommand;
 			checkEnemyInRange();
 			cursorX = allies[activeUnit][0];
 			cursorY = allies[activeUnit][1];
 		} else {
-			scene = 119;
+			scene = sceneEnemyTurn;
 			activeUnit = 0;
 			cursorX = enemies[activeUnit][0];
 			cursorY = enemies[activeUnit][1];
 			enemyThink();
-			inputMode = 256;
+			inputMode = inputNone;
 		}
 	}
 
 	private final void updateStarved() {
-		inputMode = 200;
+		inputMode = inputMessage;
 		nextMessagePage();
 		if (messageDone) {
 			messageDone = false;
 			nextPage = true;
 			message = "";
 			game.stopMusic();
-			mode = 13;
-			switchMode(11);
+			mode = modeGameOver;
+			switchMode(modeMap);
 		}
 	}
 
@@ -3702,15 +3702,15 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void updateDeparted() {
-		inputMode = 200;
+		inputMode = inputMessage;
 		nextMessagePage();
 		if (messageDone) {
 			messageDone = false;
 			nextPage = true;
 			messageLine = "";
-			mode = 11;
-			scene = 100;
-			switchMode(10);
+			mode = modeMap;
+			scene = sceneWalk;
+			switchMode(modeCity);
 		}
 	}
 
@@ -3721,11 +3721,11 @@ public class CaravanCanvas extends FullCanvas {
 			return;
 		}
 		// Item 0 sets pendingChoice 47 and departs; item 1, the last, goes back to the gate menu.
-		inputMode = 27;
+		inputMode = sceneDepart;
 		if (pendingChoice > 0) {
 			pendingChoice = 0;
 			showMessage("\u6b22\u8fce\u518d\u5ea6\u5149\u4e34\uff01");
-			scene = 47;
+			scene = sceneDeparted;
 		}
 	}
 
@@ -3743,22 +3743,22 @@ public class CaravanCanvas extends FullCanvas {
 
 	protected void render() {
 		switch (mode) {
-			case 9:
+			case modeIntro:
 				paintIntro();
 				break;
-			case 10:
+			case modeCity:
 				paintCity();
 				break;
-			case 11:
+			case modeMap:
 				paintMap();
 				break;
-			case 12:
+			case modeBattle:
 				paintBattle();
 				break;
-			case 13:
+			case modeGameOver:
 				paintGameOver();
 				break;
-			case 14:
+			case modeEnding:
 				paintEnding();
 				break;
 			default:
@@ -3768,16 +3768,16 @@ public class CaravanCanvas extends FullCanvas {
 
 	protected final void handleKey() {
 		switch (mode) {
-			case 9:
+			case modeIntro:
 				confirmKey();
 				break;
-			case 10:
+			case modeCity:
 				cityKey();
 				break;
-			case 11:
+			case modeMap:
 				mapKey();
 				break;
-			case 12:
+			case modeBattle:
 				battleKey();
 				break;
 			default:
@@ -3792,22 +3792,22 @@ public class CaravanCanvas extends FullCanvas {
 		// frame wraps to 0 after 99999; animations use it modulo small values.
 		frame = frame < 99999 ? frame + 1 : 0;
 		switch (mode) {
-			case 9:
+			case modeIntro:
 				updateIntro();
 				break;
-			case 10:
+			case modeCity:
 				updateCity();
 				break;
-			case 11:
+			case modeMap:
 				updateMap();
 				break;
-			case 12:
+			case modeBattle:
 				updateBattle();
 				break;
-			case 13:
+			case modeGameOver:
 				updateGameOver();
 				break;
-			case 14:
+			case modeEnding:
 				updateEnding();
 				break;
 			default:
@@ -3826,38 +3826,38 @@ public class CaravanCanvas extends FullCanvas {
 		// mode must already hold the new mode, and oldMode names the set to release. The shared
 		// images from the constructor are not touched.
 		switch (oldMode) {
-			case 9:
+			case modeIntro:
 				nextPage = true;
 				break;
-			case 10:
+			case modeCity:
 				releaseCity();
 				break;
-			case 11:
+			case modeMap:
 				releaseMap();
 				break;
-			case 12:
+			case modeBattle:
 				releaseBattle();
 				break;
 			default:
 				break;
 		}
 		switch (mode) {
-			case 9:
+			case modeIntro:
 				loadIntroText();
 				break;
-			case 10:
+			case modeCity:
 				loadCity();
 				break;
-			case 11:
+			case modeMap:
 				loadMap();
 				break;
-			case 12:
+			case modeBattle:
 				loadBattle();
 				break;
-			case 13:
+			case modeGameOver:
 				loadGameOverText();
 				break;
-			case 14:
+			case modeEnding:
 				loadEndingText();
 				break;
 			default:
@@ -3924,9 +3924,9 @@ public class CaravanCanvas extends FullCanvas {
 				showMessage(eventText(eventType));
 				cargo[11] += 20;
 			} else {
-				showMessage(eventText(7));
+				showMessage(eventText(eventGoldTooHeavy));
 			}
-			scene = 103;
+			scene = sceneMapEvent;
 		}
 	}
 
@@ -3942,17 +3942,17 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void updateMapEvent() {
-		inputMode = 200;
+		inputMode = inputMessage;
 		nextMessagePage();
 		if (messageDone) {
 			messageDone = false;
 			nextPage = true;
 			messageLine = "";
-			if (eventType == 6) {
+			if (eventType == eventRobbers) {
 				game.stopMusic();
-				mode = 12;
-				scene = 104;
-				switchMode(11);
+				mode = modeBattle;
+				scene = sceneCommand;
+				switchMode(modeMap);
 				checkEnemyInRange();
 				// One battle update sets the offsets and drawOrder before the battle is painted.
 				updateBattle();
@@ -3960,9 +3960,9 @@ public class CaravanCanvas extends FullCanvas {
 				cursorY = allies[0][1];
 			} else if (eventType < 2 && caravan[0][0] == 0) {
 				showMessage("\u7ecf\u8fc7\u51e0\u6b21\u98ce\u6c99\u7684\u6467\u6b8b\uff0c\u6211\u4eec\u672a\u80fd\u9003\u8fc7\u6c99\u6f20\u7684\u9b54\u722a\uff0c\u88ab\u65e0\u60c5\u7684\u8e42\u8e8f\u800c\u6b7b\uff01");
-				scene = 196;
+				scene = sceneStarved;
 			} else {
-				scene = 100;
+				scene = sceneWalk;
 			}
 		}
 	}
@@ -3993,11 +3993,11 @@ public class CaravanCanvas extends FullCanvas {
 			graphics.setClip(32, 30 + i * 21, 60, 11);
 			graphics.drawImage(camelNamesImage, 32, 30 + i * 21 - caravan[i][1] * 16, 0);
 			if (purpose == 1) {
-				drawDigits(136, 34 + i * 21, camelStats[caravan[i][1]][1] * caravan[i][2], 0);
+				drawDigits(136, 34 + i * 21, camelStats[caravan[i][1]][statUnitValue] * caravan[i][2], 0);
 			} else {
-				drawDigits(136, 34 + i * 21, camelStats[caravan[i][1]][1] * (camelStats[caravan[i][1]][3] - caravan[i][2]), 0);
+				drawDigits(136, 34 + i * 21, camelStats[caravan[i][1]][statUnitValue] * (camelStats[caravan[i][1]][statMaxHealth] - caravan[i][2]), 0);
 			}
-			drawDigits(136, 41 + i * 21, camelStats[caravan[i][1]][3], 0);
+			drawDigits(136, 41 + i * 21, camelStats[caravan[i][1]][statMaxHealth], 0);
 			drawDigits(96, 41 + i * 21, caravan[i][2], 2);
 		}
 		if (selection < listLimit) {
@@ -4017,17 +4017,17 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void sellCamel() {
-		inputMode = 38;
+		inputMode = sceneSellCamel;
 		int count;
 		for (count = 0; count < caravan.length && caravan[count][0] != 0; count++) {}
 		listLimit = count;
 		if (pendingChoice > 0) {
 			// Selling is refused when the camels left could not carry the current cargo.
-			cargoTotal = freeCapacity() - camelStats[caravan[selection][1]][2];
+			cargoTotal = freeCapacity() - camelStats[caravan[selection][1]][statCapacity];
 			if (cargoTotal >= 0) {
 				// The value is health times unit value at the rate, less 10%. A type-0 camel at
 				// full health 50 is worth 50 * 30 = 1500 and pays 1350.
-				cost = caravan[selection][2] * camelStats[caravan[selection][1]][1];
+				cost = caravan[selection][2] * camelStats[caravan[selection][1]][statUnitValue];
 				cost = cost * priceRate / 1000 * 90 / 100;
 				showMessage("\u5171\u83b7\u5f97\u91d1\u989d:" + cost
 						+ ".\u5df2\u6536\u53d6\u6210\u4ea4\u989d\u768410%\u4e3a\u57ce\u5e02\u5efa\u8bbe\u8d39.");
@@ -4039,7 +4039,7 @@ public class CaravanCanvas extends FullCanvas {
 			} else {
 				showMessage("\u5356\u6389\u6b64\u9a86\u9a7c\u4f1a\u5c31\u8d85\u8f7d\u4e86,\u5356\u6389\u4e9b\u4e1c\u897f\u5148.");
 			}
-			scene = 44;
+			scene = sceneCamelSold;
 			pendingChoice = 0;
 			selection = 0;
 		}
@@ -4142,7 +4142,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void sellGoods() {
-		inputMode = 37;
+		inputMode = sceneSellGoods;
 		if (sellableCount < 0) {
 			collectSellable();
 		}
@@ -4161,9 +4161,9 @@ public class CaravanCanvas extends FullCanvas {
 					sellableGoods[i] = -1;
 				}
 				adjustPriceRate(1);
-				scene = 43;
+				scene = sceneGoodsSold;
 			} else {
-				scene = 33;
+				scene = sceneSellMenu;
 			}
 			// -1 makes the next sellGoods call rebuild the list.
 			sellableCount = -1;
@@ -4187,7 +4187,7 @@ public class CaravanCanvas extends FullCanvas {
 				DataOutputStream out = new DataOutputStream(bytes);
 				out.writeInt(mode);
 				// The saved scene is always the mode's main scene: 20 in a city, 100 on the map.
-				if (mode == 10) {
+				if (mode == modeCity) {
 					out.writeInt(20);
 				} else {
 					out.writeInt(100);
@@ -4304,7 +4304,7 @@ public class CaravanCanvas extends FullCanvas {
 			scene = pendingChoice;
 			return;
 		}
-		inputMode = 107;
+		inputMode = sceneAttackCursor;
 	}
 
 	private final void useSkill() {
@@ -4314,7 +4314,7 @@ public class CaravanCanvas extends FullCanvas {
 			int found = 0;
 			for (int i = 0; i < 5; i++) {
 				if (enemies[i][4] > 0
-						&& Math.abs(allies[activeUnit][0] - enemies[i][0]) + Math.abs(allies[activeUnit][1] - enemies[i][1]) <= camelStats[caravan[activeUnit][1]][6] * 16) {
+						&& Math.abs(allies[activeUnit][0] - enemies[i][0]) + Math.abs(allies[activeUnit][1] - enemies[i][1]) <= camelStats[caravan[activeUnit][1]][statAttackRange] * 16) {
 					targets[found] = i;
 					found++;
 				}
@@ -4322,7 +4322,7 @@ public class CaravanCanvas extends FullCanvas {
 			for (int i = found; i < 5; i++) {
 				targets[i] = -1;
 			}
-			scene = 116;
+			scene = sceneAllySkill;
 			allies[activeUnit][3]--;
 			return;
 		}
@@ -4336,7 +4336,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void soundOption() {
-		inputMode = 253;
+		inputMode = sceneSound;
 		switch (pendingChoice) {
 			case 253:
 				if (!game.soundEnabled) {
@@ -4344,7 +4344,7 @@ public class CaravanCanvas extends FullCanvas {
 					game.playMusic("/res/peace.out", -1);
 				}
 				pendingChoice = 0;
-				scene = mode == 10 ? 20 : 100;
+				scene = mode == modeCity ? sceneCityMenu : sceneWalk;
 				game.saveSettings();
 				break;
 			case 254:
@@ -4353,7 +4353,7 @@ public class CaravanCanvas extends FullCanvas {
 					game.stopMusic();
 				}
 				pendingChoice = 0;
-				scene = mode == 10 ? 20 : 100;
+				scene = mode == modeCity ? sceneCityMenu : sceneWalk;
 				game.saveSettings();
 				break;
 			default:
@@ -4489,12 +4489,12 @@ public class CaravanCanvas extends FullCanvas {
 			for (int i = 0; i < cargo.length; i++) {
 				cargoTotal += cargo[i];
 			}
-			drawDigits(136, 64, camelStats[caravan[selection][1]][4], 0);
-			drawDigits(136, 80, camelStats[caravan[selection][1]][5], 0);
-			drawDigits(112, 80, camelStats[caravan[selection][1]][6], 2);
-			drawDigits(136, 96, camelStats[caravan[selection][1]][3], 0);
+			drawDigits(136, 64, camelStats[caravan[selection][1]][statMoveRange], 0);
+			drawDigits(136, 80, camelStats[caravan[selection][1]][statAttack], 0);
+			drawDigits(112, 80, camelStats[caravan[selection][1]][statAttackRange], 2);
+			drawDigits(136, 96, camelStats[caravan[selection][1]][statMaxHealth], 0);
 			drawDigits(104, 96, caravan[selection][2], 2);
-			drawDigits(136, 112, camelStats[caravan[selection][1]][2], 0);
+			drawDigits(136, 112, camelStats[caravan[selection][1]][statCapacity], 0);
 			drawDigits(136, 128, cargoTotal, 0);
 			return;
 		}
@@ -4588,23 +4588,23 @@ public class CaravanCanvas extends FullCanvas {
 			finishMessage();
 			return;
 		}
-		inputMode = 26;
+		inputMode = sceneSupply;
 		if (pendingChoice > 0) {
 			// pendingChoice 46 means zero days and returns to the gate menu.
-			if (pendingChoice - 46 > 0) {
+			if (pendingChoice - sceneSupplied > 0) {
 				cost = 0;
 				for (int i = 0; i < caravan.length && caravan[i][0] != 0; i++) {
-					cost += camelStats[caravan[i][1]][7];
+					cost += camelStats[caravan[i][1]][statSupplyCost];
 				}
 				// The cost per day is the sum of the supply costs of the owned camels: one type-0
 				// camel for 10 days costs 50 * 10 = 500. Food may not exceed 100 days.
-				cost *= pendingChoice - 46;
+				cost *= pendingChoice - sceneSupplied;
 				if (gold >= cost) {
-					if (foodDays + pendingChoice - 46 <= 100) {
+					if (foodDays + pendingChoice - sceneSupplied <= 100) {
 						showMessage("\u5171\u82b1\u8d39\u91d1\u989d:" + cost
 								+ "\u8865\u7ed9\u5df2\u88c5\u8f7d,\u6b22\u8fce\u518d\u5ea6\u5149\u4e34!");
 						gold -= cost;
-						foodDays += pendingChoice - 46;
+						foodDays += pendingChoice - sceneSupplied;
 						adjustPriceRate(0);
 					} else {
 						showMessage("\u6b64\u6b21\u8865\u7ed9\u5c06\u8d85\u8fc7\u6700\u5927\u8865\u7ed9\u5929\u6570,\u8bf7\u91cd\u65b0\u9009\u62e9!");
@@ -4612,12 +4612,12 @@ public class CaravanCanvas extends FullCanvas {
 				} else {
 					showMessage("\u5c31\u8fd9\u4e48\u70b9\u94b1!\u4f60\u60f3\u5403\u9738\u738b\u9910\u5417!\u672c\u5e97\u4e0d\u6b22\u8fce\u4f60!");
 				}
-				scene = 46;
+				scene = sceneSupplied;
 				pendingChoice = 0;
 				return;
 			}
-			scene = 21;
-			inputMode = 21;
+			scene = sceneGateMenu;
+			inputMode = sceneGateMenu;
 			pendingChoice = 0;
 		}
 	}
@@ -4630,41 +4630,41 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void systemMenu() {
-		inputMode = 25;
+		inputMode = sceneSystemMenu;
 		switch (pendingChoice) {
-			case 251:
-				scene = mode == 10 ? 20 : 100;
+			case sceneResume:
+				scene = mode == modeCity ? sceneCityMenu : sceneWalk;
 				pendingChoice = 0;
 				break;
-			case 252:
-				inputMode = 256;
+			case sceneSaved:
+				inputMode = inputNone;
 				if (saveGame()) {
 					showMessage("\u6e38\u620f\u6210\u529f\u4fdd\u5b58\uff01");
 				} else {
 					showMessage("\u6e38\u620f\u4fdd\u5b58\u5931\u8d25\uff01");
 				}
 				pendingChoice = 0;
-				scene = 252;
+				scene = sceneSaved;
 				break;
-			case 253:
-				scene = 253;
+			case sceneSound:
+				scene = sceneSound;
 				selection = game.soundEnabled ? 0 : 1;
 				pendingChoice = 0;
 				break;
-			case 254: {
+			case sceneHelp: {
 				if (game.soundEnabled) {
 					game.stopMusic();
 				}
-				game.resumeState = mode == 10 ? 20 : 100;
+				game.resumeState = mode == modeCity ? sceneCityMenu : sceneWalk;
 				scene = 10;
 				pendingChoice = 0;
 				break;
 			}
-			case 255: {
+			case sceneQuit: {
 				scene = 9;
 				int oldMode = mode;
 				mode = 256;
-				inputMode = 256;
+				inputMode = inputNone;
 				switchMode(oldMode);
 				game.stopMusic();
 				break;
@@ -4738,7 +4738,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private void advanceClock() {
-		if (scene <= 250 && scene != 25) {
+		if (scene <= sceneMapMenu && scene != sceneSystemMenu) {
 			// Each update tick advances 10 minutes, because frame % 1 is always 0. An hour is
 			// therefore 6 ticks and a day 144 ticks. The clock stops in scenes above 250 and in
 			// the system menu (25).
@@ -4750,7 +4750,7 @@ public class CaravanCanvas extends FullCanvas {
 					if (hour == 24) {
 						hour = 0;
 						day++;
-						if (mode == 11) {
+						if (mode == modeMap) {
 							consumeFood();
 						}
 						// daysInMonth is indexed from 1, and February always has 28 days. At each
@@ -4779,20 +4779,20 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void updateMapMessage() {
-		inputMode = 200;
+		inputMode = inputMessage;
 		nextMessagePage();
 		if (messageDone) {
 			messageDone = false;
 			nextPage = true;
 			messageLine = "";
 			// pendingChoice 102 is set by mapMenu when a city was found.
-			if (pendingChoice == 102) {
-				mode = 10;
-				scene = 20;
-				switchMode(11);
+			if (pendingChoice == sceneEnterCity) {
+				mode = modeCity;
+				scene = sceneCityMenu;
+				switchMode(modeMap);
 				pendingChoice = 0;
 			} else {
-				scene = 100;
+				scene = sceneWalk;
 			}
 		}
 	}
@@ -4833,9 +4833,9 @@ public class CaravanCanvas extends FullCanvas {
 		} else if (gameAction == Canvas.RIGHT) {
 			movingRight = true;
 		} else if (keyCode == -7) {
-			scene = 250;
+			scene = sceneMapMenu;
 		} else if (keyCode == -6) {
-			scene = 25;
+			scene = sceneSystemMenu;
 		}
 	}
 
@@ -4851,7 +4851,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void mapMenu() {
-		inputMode = 250;
+		inputMode = sceneMapMenu;
 		if (pendingChoice > 0) {
 			int city;
 			// A city is entered within Manhattan distance 24 of a point 16 pixels above its
@@ -4860,12 +4860,12 @@ public class CaravanCanvas extends FullCanvas {
 			if (city < 17) {
 				cityIndex = city;
 				showMessage(cityName() + ",\u6b22\u8fce\u60a8\uff01");
-				pendingChoice = 102;
+				pendingChoice = sceneEnterCity;
 			} else {
 				showMessage("\u8352\u90ca\u91ce\u5cad\u7684\uff0c\u54ea\u91cc\u6709\u57ce\u9547\uff01\u518d\u8d70\u8d70\u770b\u3002");
 				pendingChoice = 0;
 			}
-			scene = 101;
+			scene = sceneMapMessage;
 		}
 	}
 
@@ -4892,7 +4892,7 @@ public class CaravanCanvas extends FullCanvas {
 	}
 
 	private final void updateVictory() {
-		inputMode = 200;
+		inputMode = inputMessage;
 		nextMessagePage();
 		if (messageDone) {
 			messageDone = false;
@@ -4900,9 +4900,9 @@ public class CaravanCanvas extends FullCanvas {
 			message = "";
 			game.stopMusic();
 			dropExcessCargo();
-			mode = 11;
-			switchMode(12);
-			scene = 100;
+			mode = modeMap;
+			switchMode(modeBattle);
+			scene = sceneWalk;
 			engaged = false;
 			targetX = mapX;
 			targetY = mapY;
