@@ -2484,7 +2484,7 @@ public class CaravanCanvas extends FullCanvas {
 		// rolls choose the skill.
 		if (animCounter == 10) {
 			if (engaged) {
-				if (random(100, (long) (frame + 100000)) < 30) {
+				if (random(100, frame + 100000) < 30) {
 					scene = sceneEnemySkill;
 				} else {
 					scene = sceneEnemyDuel;
@@ -2711,7 +2711,7 @@ public class CaravanCanvas extends FullCanvas {
 		scene = sceneFleeResult;
 		// Rolls 0..100, and above 50 escapes, so 50 of 101 rolls succeed. The roll stays in
 		// pendingChoice for updateFlee.
-		pendingChoice = random(100, (long) (frame + 9999999));
+		pendingChoice = random(100, frame + 9999999);
 		if (pendingChoice > 50) {
 			showMessage("\u9003\u8dd1\u6210\u529f\uff01\u770b\u770b\u6709\u6ca1\u6709\u6389\u4e1c\u897f\uff01");
 			engaged = false;
@@ -2851,9 +2851,9 @@ public class CaravanCanvas extends FullCanvas {
 		// At 23:30 the robbery hour for the coming day is drawn from 0..23. At that hour's :00
 		// mark there is a 10 in 101 chance of an attack. robberyHour is 0 until the first draw.
 		if (hour == 23 && minute == 30) {
-			robberyHour = random(23, (long) (100000000 + frame));
+			robberyHour = random(23, 100000000 + frame);
 		}
-		if (hour == robberyHour && minute == 0 && random(100, (long) (10000000 + frame)) < 10) {
+		if (hour == robberyHour && minute == 0 && random(100, 10000000 + frame) < 10) {
 			eventType = eventRobbers;
 			showMessage(eventText(eventType));
 			messageDone = false;
@@ -3877,7 +3877,7 @@ public class CaravanCanvas extends FullCanvas {
 			stopWalking();
 			// Event 0..6: 0 and 1 wear the camels down, 2 and 3 change the food, 4 loses cargo, 5
 			// finds 20 of good 11, and 6 starts a robber fight.
-			eventType = random(6, (long) (10000000 + frame));
+			eventType = random(6, 10000000 + frame);
 			switch (eventType) {
 				case 0:
 					for (int i = 0; i < 5 && caravan[i][0] != 0; i++) {
