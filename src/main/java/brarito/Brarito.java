@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -74,10 +73,6 @@ public class Brarito extends MIDlet implements Runnable {
 		thread.start();
 	}
 
-	static PlayerListener getPlayerListener(Brarito obj) {
-		return obj.playerListener;
-	}
-
 	protected void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
 	}
@@ -90,21 +85,21 @@ public class Brarito extends MIDlet implements Runnable {
 		Image image = null;
 		// The buffer is the stored bytes plus the 16-byte header and the 12-byte footer, so a
 		// 100-byte entry gives 128 bytes.
-		byte el[] = new byte[resourceTable[index][1] + 16 + 12];
+		byte png[] = new byte[resourceTable[index][1] + 16 + 12];
 		byte header[] = { -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73,
 				72, 68, 82 };
-		System.arraycopy(header, 0, el, 0, 16);
+		System.arraycopy(header, 0, png, 0, 16);
 		// index must be below resourceCount, and the resource file must be loaded. Otherwise this
 		// copy throws before the try is reached.
-		System.arraycopy(resourceData, resourceTable[index][0], el, 16,
+		System.arraycopy(resourceData, resourceTable[index][0], png, 16,
 				resourceTable[index][1]);
 		byte footer[] = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
-		System.arraycopy(footer, 0, el, resourceTable[index][1] + 16, 12);
+		System.arraycopy(footer, 0, png, resourceTable[index][1] + 16, 12);
 		try {
 			// A failed decode is logged and null is returned.
 			if (0 <= index && index < resourceCount)
-				image = Image.createImage(el, 0, el.length);
-			el = null;
+				image = Image.createImage(png, 0, png.length);
+			png = null;
 		} catch (Exception e) {
 			System.out.println(index);
 			e.printStackTrace();
@@ -129,9 +124,8 @@ public class Brarito extends MIDlet implements Runnable {
 	public void readResources(DataInputStream dis) {
 		try {
 			resourceData = new byte[dis.readInt()];
-			int count = dis.readChar();
-			resourceCount = count;
-			resourceTable = new int[count][2];
+			resourceCount = dis.readChar();
+			resourceTable = new int[resourceCount][2];
 			int offset = 0;
 			for (int i = 0; i < resourceCount; i++) {
 				resourceTable[i][0] = offset;
@@ -235,7 +229,7 @@ public class Brarito extends MIDlet implements Runnable {
 									return;
 								if (player.getState() == Player.PREFETCHED)
 									player.deallocate();
-								player.removePlayerListener(getPlayerListener(app));
+								player.removePlayerListener(playerListener);
 								player.close();
 								player = null;
 							}
@@ -342,7 +336,7 @@ public class Brarito extends MIDlet implements Runnable {
 					display.setCurrent(overlay);
 					screenState = 99;
 				} else
-					((Canvas) menu).repaint();
+					menu.repaint();
 			} else if (screenState == 2) {
 				if (game.scene == 9) {
 					game.releaseSharedImages();

@@ -38,7 +38,7 @@ public class HelpScreen extends Form implements CommandListener {
 	/**
 	 * The third argument only selects this about-text overload; its value is not read.
 	 */
-	public HelpScreen(Brarito midlet,int mode,int undefined) {
+	public HelpScreen(Brarito midlet,int mode,int about) {
 		super("关于");
 		app=midlet;
 		this.mode=mode;

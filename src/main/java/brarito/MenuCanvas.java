@@ -92,14 +92,14 @@ public class MenuCanvas extends FullCanvas {
 					midlet.quitGame();
 					break;
 				}
-			} else if (keyCode == 51) {
+			} else if (keyCode == Canvas.KEY_NUM3) {
 				// Further presses of 3 keep counting past 3, and bonusUnlocked stays set.
 				// cheatStep resets only when help is opened.
 				if (cheatStep >= 2)
 					cheatStep++;
 				if (cheatStep == 3)
 					midlet.bonusUnlocked = true;
-			} else if (keyCode == 55 && cheatStep == 1)
+			} else if (keyCode == Canvas.KEY_NUM7 && cheatStep == 1)
 				cheatStep++;
 		} else if (screen == 3) {
 			if (action == Canvas.DOWN)
