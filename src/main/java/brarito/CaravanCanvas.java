@@ -819,7 +819,7 @@ public class CaravanCanvas extends FullCanvas {
 		}
 		// On the 352-pixel field the x offset runs from 0 (cursor at x 88 or more) to 176 (cursor
 		// at x -88 or less).
-		computeViewOffset(cursorX, cursorY, 352, 160);
+		computeViewOffset(cursorX, cursorY, fieldWidth, fieldHeight);
 		viewOffsetX += 8;
 		viewOffsetY = 0;
 		switch (scene) {
